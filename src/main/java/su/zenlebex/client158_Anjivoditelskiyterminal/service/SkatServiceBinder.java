@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import com.github.zafarkhaja.semver.Version;
 
+import su.zenlebex.client158_Anjivoditelskiyterminal.IServiceCallback;
 import su.zenlebex.client158_Anjivoditelskiyterminal.R;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Article;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.ChatChannel;
@@ -130,6 +131,35 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             }
         )
         .start();
+    }
+
+    @Override
+    public void registerServiceCallback(IServiceCallback cb) {
+        if (cb == null) {
+            return;
+        }
+
+        Logger.debug("SkatServiceBinder", "Register service callback");
+
+        try {
+            service.serviceCallbacks.list.unregister(cb);
+        } finally {
+            service.serviceCallbacks.list.register(cb);
+        }
+    }
+
+    @Override
+    public void unregisterServiceCallback(IServiceCallback cb) {
+        if (cb == null) {
+            return;
+        }
+
+        Logger.debug("SkatServiceBinder", "Unregister service callback");
+
+        try {
+            service.serviceCallbacks.list.unregister(cb);
+        } catch (Exception ignored) {
+        }
     }
 
     @Override
@@ -466,7 +496,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public boolean isVersionSupported(String version) {
-        Version parsedVersion = Version.g(version);
+        Version parsedVersion = Version.valueOf(version);
 
         return service.versionChecker.isSupported(parsedVersion);
     }
@@ -1206,7 +1236,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 return;
             }
 
-            if (service.orderStatus.intValue() != 4 && service.orderStatus.intValue() != 10 && service.orderStatus.intValue() == 11) {
+            if (service.orderStatus.intValue() != 4 && service.orderStatus.intValue() != 10 && service.orderStatus.intValue() != 11) {
                 Logger.debug("skat", "Запускаем режим ожидания");
 
                 service.orderState.order.setIncoming(Boolean.FALSE);
@@ -2106,6 +2136,11 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     }
 
     @Override
+    public void onActiveChanged(boolean value) {
+        cancelScheduledTasks(value);
+    }
+
+    @Override
     public void disablePreorderInMessage() {
         Logger.debug("skat", "Отключаем показ предварительного заказа в сообщении");
 
@@ -2194,10 +2229,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public void requestCheck(int orderId, boolean cash) {
-        // Every fiscal callback hears onCheckStarted before the request is sent.
+        // Every fiscal callback hears onFiscalState before the request is sent.
         for (SkatFiscalCallback cb : (ArrayList<SkatFiscalCallback>) service.fiscalCallbacks.begin()) {
             try {
-                cb.onCheckStarted(orderId);
+                cb.onFiscalState(orderId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2216,7 +2251,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 () -> {
                     for (SkatFiscalCallback cb : (ArrayList<SkatFiscalCallback>) service.fiscalCallbacks.begin()) {
                         try {
-                            cb.onCheckFailed(orderId, "TIMEOUT", service.taxometr.getCheckText(true));
+                            cb.onFiscalMessage(orderId, "TIMEOUT", service.taxometr.getCheckText(true));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2258,12 +2293,12 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                                     checkData = service.taxometr.getCheckText(true);
                                 }
 
-                                cb.onCheckReady(orderId, response, checkData);
+                                cb.onFiscalReport(orderId, response, checkData);
 
                                 continue;
                             }
 
-                            cb.onCheckFailed(orderId, error, service.taxometr.getCheckText(true));
+                            cb.onFiscalMessage(orderId, error, service.taxometr.getCheckText(true));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

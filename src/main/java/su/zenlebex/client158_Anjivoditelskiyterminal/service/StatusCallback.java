@@ -33,6 +33,11 @@ public interface StatusCallback extends IInterface {
     void onStarted() throws RemoteException;
     void onStateChanged(int message) throws RemoteException;
     void onStatusCode(int bot) throws RemoteException;
+    void onConnectionState(int apiLevel) throws RemoteException;
+    void onServerState(int serverState) throws RemoteException;
+    void onBalance(int balance) throws RemoteException;
+    void onStatus(int driverId, int reservedCount, boolean positiveBalance, String address) throws RemoteException;
+    void onLoginRequired() throws RemoteException;
 
     /**
      * Null-aware parcelable marshalling, shared by the stub and the proxy below.
@@ -99,6 +104,11 @@ public interface StatusCallback extends IInterface {
         static final int TRANSACTION_onAmountChanged = 12;
         static final int TRANSACTION_onPaymentUpdated = 13;
         static final int TRANSACTION_onPaymentResult = 14;
+        static final int TRANSACTION_onConnectionState = 15;
+        static final int TRANSACTION_onServerState = 16;
+        static final int TRANSACTION_onBalance = 17;
+        static final int TRANSACTION_onStatus = 18;
+        static final int TRANSACTION_onLoginRequired = 19;
 
         public StatusCallbackStub() {
             // Registers this object under DESCRIPTOR so that queryLocalInterface finds it when the
@@ -200,6 +210,26 @@ public interface StatusCallback extends IInterface {
                         return true;
                     case TRANSACTION_onPaymentResult:
                         onPaymentResult(parcel.readString(), parcel.readDouble(), parcel.readString());
+                        parcel0.writeNoException();
+                        return true;
+                    case TRANSACTION_onConnectionState:
+                        onConnectionState(parcel.readInt());
+                        parcel0.writeNoException();
+                        return true;
+                    case TRANSACTION_onServerState:
+                        onServerState(parcel.readInt());
+                        parcel0.writeNoException();
+                        return true;
+                    case TRANSACTION_onBalance:
+                        onBalance(parcel.readInt());
+                        parcel0.writeNoException();
+                        return true;
+                    case TRANSACTION_onStatus:
+                        onStatus(parcel.readInt(), parcel.readInt(), parcel.readInt() != 0, parcel.readString());
+                        parcel0.writeNoException();
+                        return true;
+                    case TRANSACTION_onLoginRequired:
+                        onLoginRequired();
                         parcel0.writeNoException();
                         return true;
                     default:
@@ -476,6 +506,87 @@ public interface StatusCallback extends IInterface {
                 }
             }
 
+            @Override
+            public void onConnectionState(int apiLevel) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try {
+                    data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
+                    data.writeInt(apiLevel);
+                    remote.transact(StatusCallbackStub.TRANSACTION_onConnectionState, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onServerState(int serverState) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try {
+                    data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
+                    data.writeInt(serverState);
+                    remote.transact(StatusCallbackStub.TRANSACTION_onServerState, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onBalance(int balance) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try {
+                    data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
+                    data.writeInt(balance);
+                    remote.transact(StatusCallbackStub.TRANSACTION_onBalance, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onStatus(int driverId, int reservedCount, boolean positiveBalance, String address) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try {
+                    data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
+                    data.writeInt(driverId);
+                    data.writeInt(reservedCount);
+                    data.writeInt(positiveBalance ? 1 : 0);
+                    data.writeString(address);
+                    remote.transact(StatusCallbackStub.TRANSACTION_onStatus, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onLoginRequired() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try {
+                    data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
+                    remote.transact(StatusCallbackStub.TRANSACTION_onLoginRequired, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
     }
 }

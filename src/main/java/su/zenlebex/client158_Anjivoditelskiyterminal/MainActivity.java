@@ -1,0 +1,458 @@
+package su.zenlebex.client158_Anjivoditelskiyterminal;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Timer;
+
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.GlobalExtra;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.RegionPolygon;
+import su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatService;
+import su.zenlebex.client158_Anjivoditelskiyterminal.service.SkatService;
+import su.zenlebex.client158_Anjivoditelskiyterminal.taxometr.TaxometrResult;
+import su.zenlebex.client158_Anjivoditelskiyterminal.ui.OrderIndicator;
+import su.zenlebex.client158_Anjivoditelskiyterminal.ui.OrderView;
+
+/**
+ * The driver's screen: shows what the service reports through {@link ServiceCallback}.
+ */
+public class MainActivity extends Activity {
+    final Handler handler = new Handler(Looper.getMainLooper());
+    final List<RegionPolygon> regionPolygons = new ArrayList<>();
+    final Timer timer = new Timer(true);
+    ServiceCallback.ButtonTimerTask buttonTask;
+    ISkatService skat;
+    ServiceCallback callback;
+    OrderView orderView;
+    OrderIndicator orderIndicator;
+    Order currentOrder;
+    Order lastOrder;
+    ProgressDialog progressDialog;
+    boolean pauseAllowed;
+    CurrencyInfo currencyInfo;
+    volatile int taxometerId;
+
+    final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            ISkatService s = ISkatService.Stub.asInterface(binder);
+            if (s == null) {
+                return;
+            }
+            skat = s;
+            try {
+                skat.registerServiceCallback(callback);
+            } catch (RemoteException e) {
+                Log.d("taxidriver", "Не удалось подписаться на службу", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            skat = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        orderView = findViewById(R.id.orderView);
+        orderIndicator = findViewById(R.id.orderIndicator);
+        progressDialog = new ProgressDialog(this);
+        callback = new ServiceCallback(this);
+        reloadSettings();
+        bindService(new Intent(this, SkatService.class), connection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (skat != null) {
+            try {
+                skat.unregisterServiceCallback(callback);
+            } catch (RemoteException e) {
+                Log.d("taxidriver", "Не удалось отписаться от службы", e);
+            }
+        }
+        unbindService(connection);
+        super.onDestroy();
+    }
+
+    private void text(int id, String text) {
+        ((TextView) findViewById(id)).setText(text);
+    }
+
+    private void status(String text) {
+        text(R.id.statusText, text);
+    }
+
+    private void info(String text) {
+        text(R.id.messageText, text);
+    }
+
+    private void putLine(Order order, String text) {
+        LinearLayout list = findViewById(R.id.orderList);
+        TextView line = list.findViewWithTag(order.getId());
+        if (line == null) {
+            line = new TextView(this);
+            line.setTag(order.getId());
+            list.addView(line);
+        }
+        line.setText(text);
+    }
+
+    private void removeLine(Integer id) {
+        LinearLayout list = findViewById(R.id.orderList);
+        list.removeView(list.findViewWithTag(id));
+    }
+
+    private void applyOrder(Order order) {
+        setCurrentOrder(order);
+        updateScreen();
+    }
+
+    void setCurrentOrder(Order order) {
+        currentOrder = order;
+        findViewById(R.id.priorityIndicator).setVisibility(order != null ? View.VISIBLE : View.GONE);
+    }
+
+    void updateScreen() {
+        orderView.showOrder(currentOrder);
+        orderIndicator.setActive(currentOrder != null);
+    }
+
+    void refresh() {
+        updateScreen();
+        refreshOrders();
+    }
+
+    void showMessage(String text) {
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    void showNotice(String title, String text, boolean urgent) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(text).setCancelable(!urgent)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    void showServerMessage(String msg) {
+        showMessage(msg);
+    }
+
+    void showAlert(String msg) {
+        showMessage(msg);
+    }
+
+    void showTypedMessage(String text, int type) {
+        showMessage(text);
+    }
+
+    void showTextResource(int txt) {
+        showMessage(getString(txt));
+    }
+
+    void showPreorder(int type, String preorder) {
+        showMessage(preorder);
+    }
+
+    void showPhoneNumber(String phoneNumber) {
+        showMessage(getString(R.string.phone, phoneNumber));
+    }
+
+    void showStatus() {
+        showMessage(((TextView) findViewById(R.id.statusText)).getText().toString());
+    }
+
+    void showLoginDialog() {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        EditText login = new EditText(this);
+        login.setHint(R.string.login_hint);
+        EditText password = new EditText(this);
+        password.setHint(R.string.password_hint);
+        form.addView(login);
+        form.addView(password);
+        new AlertDialog.Builder(this).setTitle(R.string.login_title).setView(form)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    try {
+                        skat.login(login.getText().toString(), password.getText().toString());
+                    } catch (RemoteException e) {
+                        Log.d("taxidriver", "Вход не передан службе", e);
+                    }
+                }).show();
+    }
+
+    void showGreeting(boolean b, String hello) {
+        text(R.id.headerText, hello);
+    }
+
+    void showHeaderInfo(String title, String subtitle, String details) {
+        List<String> parts = new ArrayList<>();
+        for (String s : new String[] {title, subtitle, details}) {
+            if (!TextUtils.isEmpty(s)) {
+                parts.add(s);
+            }
+        }
+        text(R.id.headerText, TextUtils.join("\n", parts));
+    }
+
+    void updateDriverStatus(boolean hasOrder, String name) {
+        status(getString(hasOrder ? R.string.driver_busy : R.string.driver_free, name));
+    }
+
+    void setState(int state) {
+        status(getString(R.string.state, state));
+    }
+
+    void setShiftState(int state) {
+        status(getString(R.string.shift_state, state));
+    }
+
+    void handleRegistered() {
+        status(getString(R.string.registered));
+    }
+
+    void handleUnregister() {
+        status(getString(R.string.unregistered));
+    }
+
+    void setQueuePosition(int i) {
+        status(getString(R.string.queue_position, i));
+    }
+
+    void showConnectionLost() {
+        status(getString(R.string.connection_lost));
+    }
+
+    void setAvailable(boolean b) {
+        status(getString(b ? R.string.available : R.string.unavailable));
+    }
+
+    void setTaxometr(int taxometr) {
+        status(getString(R.string.taxometr, taxometr));
+    }
+
+    void updateRegions() {
+        status(getString(R.string.regions_loaded));
+    }
+
+    void showPosition(String position) {
+        status(position);
+    }
+
+    void showAmount(String t, double d) {
+        info(String.format("%s %.2f", t, d));
+    }
+
+    void showPaymentInfo(String text, String s, double d) {
+        info(String.format("%s: %.2f %s", text, d, s));
+    }
+
+    void showAmountWithCode(String s, double d, int i) {
+        info(String.format("%.2f %s (%d)", d, s, i));
+    }
+
+    void showCountMessage(String text, int n) {
+        info(text + ": " + n);
+    }
+
+    void setCounter(int n) {
+        info(getString(R.string.counter, n));
+    }
+
+    void updateOpo(int n, int opoId) {
+        info(getString(R.string.opo, opoId, n));
+    }
+
+    void updateClients(int n, int client) {
+        info(getString(R.string.clients, n, client));
+    }
+
+    void setGlobalExtras(List<GlobalExtra> extraList) {
+        List<String> names = new ArrayList<>();
+        for (GlobalExtra e : extraList) {
+            names.add(e.getName());
+        }
+        info(TextUtils.join(", ", names));
+    }
+
+    void showCheckedActions(List<String> checkedActions) {
+        info(TextUtils.join(", ", checkedActions));
+    }
+
+    void updateCheckedActions(List<String> checkedActions) {
+        showCheckedActions(checkedActions);
+    }
+
+    void openOrderLog(String orderLogId) {
+        showOrderLog(orderLogId, true);
+    }
+
+    void showOrderLog(String orderLogId, boolean b) {
+        info(getString(R.string.order_log, orderLogId));
+    }
+
+    void showNewOrder(int i) {
+        info(getString(R.string.new_order, i));
+    }
+
+    void updateSecondsLeft(int i) {
+        text(R.id.secondsText, getString(R.string.seconds_left, i));
+    }
+
+    void setTimes(int t, int n, int res) {
+        text(R.id.secondsText, getString(R.string.times, t / 1000, n / 1000, res));
+    }
+
+    void setWaitTimes(int t, int n) {
+        text(R.id.secondsText, getString(R.string.wait_times, t / 1000, n / 1000));
+    }
+
+    void setPeriod(int period) {
+        text(R.id.secondsText, getString(R.string.period, period));
+    }
+
+    void updateTimers(boolean j1Red, boolean j1Pause, int j1Sec, boolean j2Red, boolean j2Start) {
+        TextView t1 = findViewById(R.id.timerText);
+        t1.setText(String.format("%02d:%02d%s", j1Sec / 60, j1Sec % 60, j1Pause ? " " + getString(R.string.pause) : ""));
+        t1.setTextColor(j1Red ? Color.RED : Color.BLACK);
+        TextView t2 = findViewById(R.id.timer2Text);
+        t2.setVisibility(j2Start ? View.VISIBLE : View.GONE);
+        t2.setTextColor(j2Red ? Color.RED : Color.BLACK);
+    }
+
+    void startButtonTimer(int i) {
+        if (buttonTask != null) {
+            buttonTask.cancel();
+        }
+        Button button = findViewById(R.id.timerButton);
+        button.setVisibility(View.VISIBLE);
+        buttonTask = callback.new ButtonTimerTask(button);
+        timer.schedule(buttonTask, i * 1000L, 1000);
+    }
+
+    void setStandingActivateEnabled(boolean enabled) {
+        findViewById(R.id.standActivateButton).setEnabled(enabled);
+    }
+
+    void startOrder(Order order) {
+        applyOrder(order);
+    }
+
+    void assignOrder(Order order) {
+        applyOrder(order);
+    }
+
+    void acceptOrder(Order order) {
+        removeLine(order.getId());
+        applyOrder(order);
+    }
+
+    void rejectOrder(Order order) {
+        removeLine(order.getId());
+    }
+
+    void hideOrder() {
+        orderView.showOrder(null);
+    }
+
+    void showOrderInfo(Order order) {
+        orderView.showOrder(order);
+    }
+
+    void showOrderDetails(Order order) {
+        orderView.showOrder(order);
+    }
+
+    void updateOrderDetails(Order order) {
+        orderView.showOrder(order);
+    }
+
+    void updateOrder(Order order, boolean b) {
+        if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId())) {
+            applyOrder(order);
+        } else {
+            receiveOrder(order, b);
+        }
+    }
+
+    void showOrderOffer(Order order) {
+        receiveOrder(order, true);
+    }
+
+    void receiveOrder(Order order, boolean notify) {
+        putLine(order, OrderView.describe(order));
+    }
+
+    void addPreorder(Order order) {
+        putLine(order, getString(R.string.preorder, OrderView.describe(order)));
+    }
+
+    void cancelPreorder(int id) {
+        removeLine(id);
+    }
+
+    void closePreorder(int id) {
+        removeLine(id);
+    }
+
+    void showCurrentOrders() {
+        refreshOrders();
+    }
+
+    void refreshOrders() {
+        if (skat == null) {
+            return;
+        }
+        try {
+            ((LinearLayout) findViewById(R.id.orderList)).removeAllViews();
+            for (Object o : skat.getReservedOrders()) {
+                receiveOrder((Order) o, false);
+            }
+        } catch (RemoteException e) {
+            Log.d("taxidriver", "Список заказов не получен", e);
+        }
+    }
+
+    void reloadSettings() {
+        pauseAllowed = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pause_allowed", false);
+        currencyInfo = CurrencyInfo.get(this);
+        text(R.id.currency, currencyInfo.symbol);
+    }
+
+    void resetTaxometr() {
+        text(R.id.priceLabel, "0");
+        text(R.id.distanceTextView, "0.00 km");
+        text(R.id.totalTimeTextView, "00:00:00");
+        text(R.id.standTimeTextView, "00:00:00");
+    }
+
+    void showTaxometrResult(TaxometrResult result, int code, Order order) {
+        if (result != null) {
+            text(R.id.priceLabel, result.getPayable().toPlainString());
+        }
+    }
+}

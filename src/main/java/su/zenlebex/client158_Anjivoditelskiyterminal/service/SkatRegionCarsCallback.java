@@ -1,0 +1,7 @@
+package su.zenlebex.client158_Anjivoditelskiyterminal.service;
+
+import android.os.IInterface;
+
+/** Обработчик событий машин в районах */
+public interface SkatRegionCarsCallback extends IInterface {
+}

@@ -1,0 +1,66 @@
+package su.zenlebex.client158_Anjivoditelskiyterminal.service;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Test setup: the server stand-in on loopback, a SkatService logged in to it and its binder.
+ */
+class StubConnection {
+    final StubServer server;
+    final SkatService service;
+    final SkatServiceBinder binder;
+
+    StubConnection(String login, Consumer<StubServer> setup) throws Exception {
+        server = new StubServer();
+        setup.accept(server);
+        server.start();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("server_host", "127.0.0.1")
+            .putString("server_port", String.valueOf(server.getPort()))
+            .putString("login", login)
+            .putString("password", "secret")
+            .commit();
+
+        service = Robolectric.buildService(SkatService.class).create().get();
+        binder = (SkatServiceBinder) service.onBind(new Intent());
+    }
+
+    StubConnection() throws Exception {
+        this("driver1", s -> { });
+        await(() -> service.loggedIn);
+    }
+
+    /** Waits up to 5 s for the condition, running the main looper meanwhile. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until the server has received this line. */
+    void awaitSent(String line) throws InterruptedException {
+        await(() -> server.received().contains(line));
+    }
+
+    void close() {
+        service.onDestroy();
+        server.stop();
+    }
+}
