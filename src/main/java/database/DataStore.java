@@ -183,12 +183,6 @@ public class DataStore extends SQLiteOpenHelper {
         public void save(ArticleRecord r) {
             store("articles", "id", r.id, "key", r.key, "json", r.toJson());
         }
-
-        public void saveAll(List<ArticleRecord> records) {
-            for (ArticleRecord r : records) {
-                save(r);
-            }
-        }
     }
 
     public class ChatChannels {

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import su.zenlebex.client158_Anjivoditelskiyterminal.model.Rate;
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
     private final DataStore store = new DataStore(RuntimeEnvironment.getApplication());
+
+    @After
+    public void close() {
+        store.close();
+    }
 
     @Test
     public void orderSurvivesSaveAndParcel() throws Exception {

@@ -75,10 +75,6 @@ public class Order implements Parcelable {
         data.id = id;
     }
 
-    public Integer getNumber() {
-        return data.number;
-    }
-
     public void setNumber(Integer number) {
         data.number = number;
     }

@@ -1,6 +1,5 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal.service;
 
-import android.content.SharedPreferences;
 import android.os.RemoteCallbackList;
 
 import java.io.BufferedReader;
@@ -59,13 +58,9 @@ public class ServerClient {
         this.service = service;
     }
 
-    private SharedPreferences settings() {
-        return service.settings;
-    }
-
     public Server getServer() {
-        String host = settings().getString("server_host", "");
-        Object port = settings().getAll().get("server_port");
+        String host = service.settings.getString("server_host", "");
+        Object port = service.settings.getAll().get("server_port");
 
         if (host.isEmpty() || port == null) {
             return null;
@@ -141,8 +136,8 @@ public class ServerClient {
     }
 
     private void sendLogin() {
-        String l = login != null ? login : settings().getString("login", "");
-        String p = password != null ? password : settings().getString("password", "");
+        String l = login != null ? login : service.settings.getString("login", "");
+        String p = password != null ? password : service.settings.getString("password", "");
 
         send("$LOGIN;" + l + ";" + p);
     }
@@ -306,7 +301,7 @@ public class ServerClient {
                 service.broadcast(service.serviceCallbacks, cb -> cb.onShowLoginDialog());
                 break;
             case "RTS":
-                settings().edit().putString("rates", rest).apply();
+                service.settings.edit().putString("rates", rest).apply();
                 service.taxometr.reloadRates();
                 break;
             case "RGNS":
@@ -352,7 +347,7 @@ public class ServerClient {
                 }
                 break;
             case "ORDERTIMES":
-                settings().edit().putString("orderTimeChoose", rest).apply();
+                service.settings.edit().putString("orderTimeChoose", rest).apply();
                 break;
             default:
                 broadcastCommand(new SkatCommand(name, i < 0 ? new String[0] : rest.split(";", -1)));

@@ -57,11 +57,11 @@ public class SkatService extends Service {
     public SharedPreferences settings;
     DataStore dataStore;
     OrderState orderState;
-    Taxometr taxometr;
+    public Taxometr taxometr;
     ServerClient serverClient;
     ConnectionWatcher connectionWatcher;
     SoundPlayer soundPlayer;
-    LocationMonitor locationMonitor;
+    public LocationMonitor locationMonitor;
     LocationTracker locationTracker;
     ChainedOrders chainedOrders;
     OrderJournal orderJournal;

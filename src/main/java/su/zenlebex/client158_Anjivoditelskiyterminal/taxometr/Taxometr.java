@@ -19,7 +19,6 @@ import su.zenlebex.client158_Anjivoditelskiyterminal.model.OrderExtra;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Rate;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.TaximeterData;
 import su.zenlebex.client158_Anjivoditelskiyterminal.service.SkatService;
-import su.zenlebex.client158_Anjivoditelskiyterminal.service.TaximeterCallback;
 
 import utils.Logger;
 

@@ -85,9 +85,9 @@ public class ServerClientTest {
     }
 
     private Object[] call(String method) {
-        for (Object[] c : calls) {
-            if (c[0].equals(method)) {
-                return (Object[]) c[1];
+        for (Object[] e : calls) {
+            if (e[0].equals(method)) {
+                return (Object[]) e[1];
             }
         }
 
@@ -154,6 +154,17 @@ public class ServerClientTest {
         calls.clear();
         binder.reserveOrder(1001);
         assertEquals(95, ((Order) awaitCall("onOrderReceived")[0]).getStatus().intValue());
+    }
+
+    @Test
+    public void attachedOrdersAreStoredAsReserved() throws Exception {
+        logIn();
+
+        binder.requestReservedOrders();
+
+        Order order = service.dataStore.orders.getById(1003);
+        assertTrue(order.isReserved());
+        assertEquals(51, order.getStatus().intValue());
     }
 
     @Test

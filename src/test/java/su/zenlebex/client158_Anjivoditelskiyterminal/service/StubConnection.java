@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Binder;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -62,5 +66,25 @@ class StubConnection {
     void close() {
         service.onDestroy();
         server.stop();
+    }
+
+    /** A callback of the given type that records each call as "name [arguments]". */
+    @SuppressWarnings("unchecked")
+    static <T> T recorder(Class<T> type, List<String> calls) {
+        Binder token = new Binder();
+
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+            if (m.getName().equals("asBinder")) {
+                return token;
+            }
+
+            if (m.getDeclaringClass() == Object.class) {
+                return m.invoke(token, args);
+            }
+
+            calls.add(m.getName() + " " + Arrays.deepToString(args));
+
+            return null;
+        });
     }
 }

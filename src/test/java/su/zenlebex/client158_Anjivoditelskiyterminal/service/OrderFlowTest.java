@@ -1,0 +1,223 @@
+package su.zenlebex.client158_Anjivoditelskiyterminal.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.RemoteException;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import su.zenlebex.client158_Anjivoditelskiyterminal.IServiceCallback;
+import su.zenlebex.client158_Anjivoditelskiyterminal.R;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.GlobalExtra;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
+
+/** The driver works orders through the binder against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFlowTest {
+    private StubConnection c;
+    private SkatServiceBinder binder;
+    private final List<String> screen = new ArrayList<>();
+
+    @Before
+    public void logIn() throws Exception {
+        c = new StubConnection();
+        binder = c.binder;
+        binder.registerServiceCallback(StubConnection.recorder(IServiceCallback.class, screen));
+        binder.requestRates();
+        c.await(binder::isReady);
+    }
+
+    @After
+    public void close() {
+        c.close();
+    }
+
+    /** An order as the server offers it to the driver (status 1). */
+    private static Order offered(int id) throws Exception {
+        return new Order(new JSONObject("{'id':" + id + ",'status':1,'comment':'Подъезд 2','source':{'city':'Казань','street':'Баумана','house':'10'},"
+            + "'destination':{'street':'Пушкина','house':'5'},'rate':{'id':1,'name':'Город','landing':100,'km':25.5,'minute':5,'freeWait':3}}"));
+    }
+
+    @Test
+    public void orderFromConfirmationToClose() throws Exception {
+        binder.updateOrder(offered(1001));
+        assertEquals(1001, (int) binder.getCurrentOrder().getId());
+
+        binder.confirmOrder(7);
+        c.awaitSent("$CFRM;1001;7");
+        assertEquals(2, binder.getStatus());
+
+        binder.arriveAtOrder(1001);
+        c.awaitSent("$ONPLACE;1001");
+        assertEquals(3, binder.getStatus());
+        assertTrue(c.service.orderState.waiting);
+
+        binder.startTrip();
+        c.awaitSent("$ORDST;1001;4");
+        assertEquals("Казань, Баумана, 10;Пушкина, 5;Подъезд 2", binder.getCurrentOrderSummary());
+
+        binder.completeOrder(1001);
+        c.await(() -> c.server.received().stream().anyMatch(l -> l.startsWith("$CMPLT;1001;100;")));
+        assertTrue(new String(Files.readAllBytes(c.service.orderJournal.file.toPath())).contains("COMPLETED;1001;100;"));
+        assertEquals(100, (int) binder.getOrder(1001).getStatus());
+        assertFalse(c.service.hasActiveOrder());
+
+        assertEquals(0, binder.payOrder(1001));
+        c.awaitSent("$ORDST;1001;100");
+        assertEquals(0, binder.closeOrder(1001));
+        assertEquals(1, binder.getCompletedOrders().size());
+        assertTrue(screen.contains("onOrderCompleted [false]"));
+    }
+
+    @Test
+    public void closingMovesToTheNextUnfinishedOrder() throws Exception {
+        binder.updateOrder(offered(1001));
+
+        try {
+            binder.closeOrder(1001);
+            fail("an active order whose stored status is not final was closed");
+        } catch (RemoteException expected) {
+        }
+
+        c.service.dataStore.orders.save(offered(1002));
+        c.service.setStatus(100);
+
+        assertEquals(1002, binder.closeOrder(1001));
+        assertEquals(1002, (int) binder.getCurrentOrder().getId());
+        assertEquals(2, binder.getAllOrders().size());
+
+        binder.cleanupOrders();
+        assertEquals(1, binder.getAllOrders().size());
+    }
+
+    @Test
+    public void rejectWithoutServerConfirmationDropsTheOrder() throws Exception {
+        binder.updateOrder(offered(1001));
+        binder.rejectCurrentOrder();
+        c.awaitSent("$RJCT;1001;MANUAL");
+        assertNull(c.service.dataStore.orders.getById(1001));
+        assertEquals(1, c.service.screen);
+
+        c.service.exchangeMode = true;
+        c.service.dataStore.orders.save(offered(1002));
+        binder.rejectOrder(1002);
+        c.awaitSent("$EXCHANGEORDERRJCT;1002;MANUAL");
+        assertNull(c.service.dataStore.orders.getById(1002));
+    }
+
+    @Test
+    public void rejectWithServerConfirmationKeepsTheOrder() throws Exception {
+        c.service.enabledFeatures.add("cmd.rjct.response");
+        binder.updateOrder(offered(1001));
+        binder.rejectCurrentOrder();
+        c.awaitSent("$RJCT;1001;MANUAL");
+
+        Order stored = c.service.dataStore.orders.getById(1001);
+        assertFalse(stored.data.incoming);
+        assertEquals(1001, (int) binder.getCurrentOrder().getId());
+    }
+
+    @Test
+    public void reservedOrderFromQueueToTrip() throws Exception {
+        binder.requestReservedOrders();
+        assertEquals(1003, (int) ((Order) binder.getReservedOrders().get(0)).getId());
+
+        binder.setPendingOrderId(1003);
+        assertEquals(1003, (int) binder.getQueuedOrder().getOrder().getId());
+        binder.clearPendingOrderId();
+        assertNull(binder.getQueuedOrder());
+
+        binder.acceptReservedOrder(1003);
+        c.awaitSent("$CFRMRESORD;1003;1");
+
+        assertEquals(3, (int) binder.arriveForReservedOrder(1003).getStatus());
+        c.awaitSent("$ONPLACE;1003");
+
+        assertNotNull(binder.startReservedTrip(1003));
+        c.awaitSent("$ORDST;1003;4");
+        assertTrue(c.service.taxometr.isRunning());
+
+        binder.declineReservedOrder(1003);
+        c.awaitSent("$CFRMRESORD;1003;0");
+        assertNull(c.service.dataStore.orders.getById(1003));
+    }
+
+    @Test
+    public void chainedAndNextOrders() throws Exception {
+        binder.attachChainedOrder(1001, 1002);
+        binder.rejectOrder(1002);
+        assertFalse(c.service.chainedOrders.hasOrder());
+
+        binder.attachChainedOrder(1001, 1002);
+        binder.declineChainedOrder();
+        assertFalse(c.service.chainedOrders.hasOrder());
+        assertFalse(c.server.received().stream().anyMatch(l -> l.contains("RJCT;1002")));
+
+        binder.updateOrder(offered(1001));
+        binder.requestNextOrder(1002);
+        c.await(() -> screen.contains("onTypedMessage [100, " + c.service.getString(R.string.next_order_only_on_process) + "]"));
+
+        binder.startTrip();
+        binder.requestNextOrder(1002);
+        c.awaitSent("$FORD;1002");
+    }
+
+    @Test
+    public void waitingPauseResumeAndCompletionWithoutFare() throws Exception {
+        binder.updateOrder(offered(1001));
+        binder.arriveAtOrder(1001);
+        binder.startWaiting();
+        c.awaitSent("$ORDST;1001;7");
+        assertTrue(c.service.taxometr.isRunning());
+
+        binder.pauseOrder(1001);
+        assertTrue(screen.stream().anyMatch(s -> s.startsWith("onTaxometrUpdate") && s.contains("true, Город")));
+
+        binder.resumeOrder(1001);
+        c.awaitSent("$ORDST;1001;4");
+
+        binder.syncOrder();
+        c.await(() -> screen.stream().anyMatch(s -> s.startsWith("onOrderUpdated")));
+
+        binder.sendComplete(2);
+        c.awaitSent("$CMPLT;1001;2");
+        assertNull(binder.getCurrentOrder());
+
+        binder.resetOrder();
+        assertEquals(1001, (int) binder.getCurrentOrder().getId());
+    }
+
+    @Test
+    public void extrasGoToTheServerOnlyForSyncedOrders() throws Exception {
+        List extras = binder.getExtras();
+        assertEquals(2, extras.size());
+
+        Order order = offered(1001);
+        binder.updateOrder(order);
+        List chosen = new ArrayList();
+        chosen.add(((GlobalExtra) extras.get(0)).toOrderExtra());
+
+        binder.setExtras(chosen);
+        order.data.synced = true;
+        binder.setExtras(chosen);
+
+        c.await(() -> c.server.received().stream().anyMatch(l -> l.startsWith("$SETEXTRAS;1001;[")));
+        assertEquals(1, c.server.received().stream().filter(l -> l.startsWith("$SETEXTRAS")).count());
+        assertEquals(1, binder.getOrder(1001).getExtras().size());
+        assertNull(binder.getPreliminaryOrder());
+    }
+}
