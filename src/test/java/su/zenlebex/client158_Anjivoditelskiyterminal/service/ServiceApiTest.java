@@ -1,0 +1,234 @@
+package su.zenlebex.client158_Anjivoditelskiyterminal.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import database.ChatChannelRecord;
+import su.zenlebex.client158_Anjivoditelskiyterminal.IServiceCallback;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.Article;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.ChatChannel;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.ChatMessage;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.SkatCommand;
+import utils.ServiceLog;
+
+/** The binder's calls beside orders and the taximeter, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceApiTest {
+    private StubConnection c;
+    private SkatServiceBinder binder;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void logIn() throws Exception {
+        c = new StubConnection();
+        binder = c.binder;
+    }
+
+    @After
+    public void close() {
+        c.close();
+    }
+
+    private boolean heard(String call) {
+        return calls.contains(call);
+    }
+
+    @Test
+    public void callbacksRegisterAndHearTheService() throws Exception {
+        c.service.dataStore.orders.save(new Order(new JSONObject("{'id':5,'status':1,'source':{'city':'Казань','street':'Баумана','house':'10'}}")));
+        StatusCallback status = StubConnection.recorder(StatusCallback.class, calls);
+        binder.registerStatusCallback(status);
+        c.await(() -> heard("onStatus [7, 0, true, Казань, Баумана, 10]"));
+        assertTrue(calls.containsAll(List.of("onConnectionState [2]", "onServerState [1]", "onBalance [500]")));
+
+        binder.unregisterStatusCallback(status);
+        c.service.showMessage(1, "после отписки");
+        assertFalse(calls.stream().anyMatch(s -> s.contains("после отписки")));
+
+        SkatOrderCallback order = StubConnection.recorder(SkatOrderCallback.class, calls);
+        binder.registerOrderCallback(order);
+        binder.registerOrderCallback(order);
+        assertEquals(1, c.service.orderCallbacks.list.getRegisteredCallbackCount());
+        binder.unregisterOrderCallback(order);
+        assertEquals(0, c.service.orderCallbacks.list.getRegisteredCallbackCount());
+
+        List<SkatCommand> commands = new CopyOnWriteArrayList<>();
+        binder.registerCommandCallback(new SkatCommandCallback.SkatCommandCallbackStub() {
+            @Override
+            public void onCommand(SkatCommand command) {
+                commands.add(command);
+            }
+        });
+        c.server.push("$DRIVERNOTE;завтра;смена");
+        c.await(() -> !commands.isEmpty());
+        assertEquals("DRIVERNOTE", commands.get(0).getName());
+        assertArrayEquals(new String[] {"завтра", "смена"}, commands.get(0).getArgs());
+    }
+
+    @Test
+    public void regions() throws Exception {
+        binder.requestRegions();
+        c.await(() -> binder.getRegions() != null);
+        assertEquals(3, binder.getRegions().size());
+        assertEquals(List.of("Центр", "Север", "Вокзал"), binder.getDistrictNames());
+
+        binder.registerRegionsCallback(StubConnection.recorder(SkatRegionCallback.class, calls));
+        assertEquals("onNoRegion null", calls.get(0));
+        assertTrue(calls.get(1).startsWith("onRegionsLoaded"));
+
+        binder.setRegion(2);
+        assertTrue(heard("onRegionSelected [2, Север]"));
+
+        binder.registerInRegion(2);
+        binder.requestRateRegions();
+        binder.requestCars(5);
+        c.awaitSent("$REG;2;0.000000;0.000000");
+        c.awaitSent("$GETRATEREGIONS");
+        c.awaitSent("$CARLS;5");
+    }
+
+    @Test
+    public void articles() throws Exception {
+        binder.requestAds();
+        c.await(() -> binder.getArticles().size() == 2);
+
+        binder.registerArticlesCallback(StubConnection.recorder(SkatArticleCallback.class, calls));
+        c.await(() -> calls.stream().anyMatch(s -> s.startsWith("onArticlesLoaded")));
+
+        assertEquals(2, binder.findArticle("rules").id);
+        binder.markArticleRead(1);
+        Article first = binder.getArticle(1);
+        assertTrue(first.read);
+        c.awaitSent("$ADSITEM;1");
+
+        binder.deleteArticle(first);
+        assertNull(binder.getArticle(1));
+        binder.clearArticles();
+        assertTrue(binder.getArticles().isEmpty());
+    }
+
+    @Test
+    public void chatMessagesAreSentAndKept() throws Exception {
+        c.service.dataStore.chatChannels.save(new ChatChannelRecord("all", "global"));
+        c.service.dataStore.chatChannels.save(new ChatChannelRecord("dispatch", "private"));
+        ChatChannel all = binder.getChannel("all");
+        ChatChannel dispatch = binder.getChannel("dispatch");
+
+        ChatMessage message = new ChatMessage(new JSONObject("{'from':'7','text':'Еду'}"));
+        binder.sendChatMessage(dispatch, message, true);
+        c.awaitSent("$CHATMSG;dispatch;1;Еду");
+        c.await(() -> binder.getChannelMessages(dispatch).size() == 1);
+        assertTrue(binder.getChannelMessages(all).isEmpty());
+
+        binder.leaveChannel(dispatch);
+        c.awaitSent("$CHATLEAVE;dispatch");
+    }
+
+    @Test
+    public void requestsAndCommands() throws Exception {
+        assertTrue(new JSONObject(binder.sendRequest("GETDISTANCE", "{'s':[55.75,37.61],'e':[55.76,37.61]}")).getDouble("d") > 1000);
+
+        List<Bundle> answers = new CopyOnWriteArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                answers.add(data);
+            }
+        };
+        binder.removeRequest("GETFREERES", 0, binder.enqueueRequest("GETFREERES", 0, receiver));
+        binder.enqueueRequest("GETFREERES", 0, receiver);
+        c.await(() -> !answers.isEmpty());
+        Thread.sleep(200);
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0).getString("response").contains("1001"));
+
+        binder.callClient(1001);
+        binder.callClient(1001);
+        binder.sendEvent("SHIFT", new String[] {"open"});
+        binder.sendAlert();
+        binder.setBusy(true);
+        binder.logSms("+79001234567", "Выхожу");
+        binder.requestMessageTemplates();
+        binder.selectOption(2);
+        binder.requestUpdate();
+        binder.registerPromisedPaymentsCallback(StubConnection.recorder(SkatPromisedPaymentsCallback.class, calls));
+        binder.requestOrderTimes();
+        for (String line : new String[] {"$CLIENTCALL;1001", "$EVENT;SHIFT;open", "$ALERT;0;0", "$SETBUSYSTATE;3", "$EVENT;SMS;+79001234567;Выхожу",
+                "$GETSMSTMPLTS", "$SELECTOPTION;2", "$GETUPDATE;1.0.0", "$PROMISEDPAYMENTALLOWED"}) {
+            c.awaitSent(line);
+        }
+        assertEquals(1, c.server.received().stream().filter("$CLIENTCALL;1001"::equals).count());
+        assertEquals("+79001234567 > Выхожу", binder.getSmsLog());
+        c.await(() -> binder.getOrderTimeChoices().length == 3);
+        assertArrayEquals(new int[] {5, 10, 15}, binder.getOrderTimeChoices());
+
+        c.service.dataStore.orders.save(new Order(new JSONObject("{'id':1003,'status':1}")));
+        binder.requestOrderStatus(1003);
+        c.await(() -> c.service.dataStore.orders.getById(1003).getStatus() == 51);
+    }
+
+    @Test
+    public void serviceState() throws Exception {
+        binder.setPaused(true);
+        assertTrue(binder.isPaused());
+        binder.disablePreorderInMessage();
+        assertFalse(c.service.showPreorderInMessage);
+        assertEquals(0, binder.getScreenNumber());
+        assertFalse(binder.isVersionSupported("1.1.9"));
+        assertTrue(binder.isVersionSupported("1.2.0"));
+
+        binder.showMessage("Смена открыта");
+        assertEquals("Смена открыта", ShadowLog.getLogsForTag(ServiceLog.TAG).get(0).msg);
+
+        shadowOf((LocationManager) c.service.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        binder.setTracking(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.61);
+        c.service.locationMonitor.onLocationChanged(fix);
+        c.awaitSent("$GPS;37.610000;55.750000;0.000000;0.000000");
+        assertEquals(fix, binder.getLastLocation());
+        binder.registerExtrasCallback(StubConnection.recorder(SkatExtrasCallback.class, calls));
+        assertTrue(heard("onLocationChanged [55.75, 37.61, -1.0, 0.0, 0.0]"));
+
+        binder.updateOrder(new Order(new JSONObject("{'id':9,'status':1}")));
+        binder.updateForeground();
+        assertNotNull(shadowOf(c.service).getLastForegroundNotification());
+
+        c.server.dropClients();
+        c.await(() -> !binder.isConnected());
+        binder.checkConnection();
+        c.await(binder::isConnected);
+
+        binder.registerStatusCallback(StubConnection.recorder(StatusCallback.class, calls));
+        binder.registerServiceCallback(StubConnection.recorder(IServiceCallback.class, calls));
+        c.service.settings.edit().putBoolean("asklogin", true).commit();
+        c.service.loggedIn = false;
+        binder.syncData();
+        c.await(() -> heard("onLoginRequired null") && heard("onShowLoginDialog null"));
+        binder.setDebugMode(true);
+    }
+}
