@@ -121,10 +121,10 @@ public class DataStore extends SQLiteOpenHelper {
             return result;
         }
 
-        /** The earliest stored order that is neither ended nor only reserved. */
+        /** The earliest stored order of this driver (not one offered to all) that has not ended. */
         public Order getFirstUnfinished() {
             for (OrderRecord r : getAll()) {
-                if (!r.reserved && !OrderStatus.isFinal(r.status)) {
+                if (!r.free && !OrderStatus.isFinal(r.status)) {
                     return new Order(r);
                 }
             }

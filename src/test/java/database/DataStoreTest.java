@@ -63,11 +63,11 @@ public class DataStoreTest {
 
     @Test
     public void queriesPickOrdersByStatusAndReservation() {
-        save(1, 100, false);
-        save(2, 4, true);
-        save(3, 95, true);
-        Order first = save(4, 3, false);
-        save(5, null, false);
+        save(1, 100, false, false);
+        save(2, 50, false, true);
+        save(3, 95, true, false);
+        Order first = save(4, 51, true, false);
+        save(5, null, false, false);
         // a later update keeps the order's place in creation order
         first.setStatus(2);
         store.orders.update(first.data);
@@ -75,7 +75,7 @@ public class DataStoreTest {
         assertEquals(Integer.valueOf(4), store.orders.getFirstUnfinished().getId());
         assertEquals(Integer.valueOf(2), store.orders.find(4).status);
         assertEquals(Arrays.asList(1, 3), ids(store.orders.getCompleted()));
-        assertEquals(Arrays.asList(2), ids(store.orders.getReserved()));
+        assertEquals(Arrays.asList(4), ids(store.orders.getReserved()));
 
         store.orders.cleanup();
         assertEquals(Arrays.asList(2, 4, 5), ids(store.orders.getAll()));
@@ -84,11 +84,12 @@ public class DataStoreTest {
         assertEquals(Integer.valueOf(5), store.orders.getFirstUnfinished().getId());
     }
 
-    private Order save(int id, Integer status, boolean reserved) {
+    private Order save(int id, Integer status, boolean reserved, boolean free) {
         Order order = new Order();
         order.setId(id);
         order.setStatus(status);
         order.setReserved(reserved);
+        order.setFree(free);
         store.orders.save(order);
         return order;
     }

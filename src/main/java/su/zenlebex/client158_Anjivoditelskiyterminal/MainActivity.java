@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
             skat = s;
             try {
                 skat.registerServiceCallback(callback);
+                skat.syncData();
             } catch (RemoteException e) {
                 Log.d("taxidriver", "Не удалось подписаться на службу", e);
             }
