@@ -340,11 +340,12 @@ public class ServerClient {
                 int orderId = Integer.parseInt(check[0]);
                 String text = check.length > 1 ? check[1] : "";
 
-                service.broadcast(service.fiscalCallbacks, cb -> cb.onFiscalReport(orderId, "", text));
-
+                // the answer came: the check's timeout is dropped before the report goes out
                 if (service.checkBinder != null) {
                     service.checkBinder.onActiveChanged(false);
                 }
+
+                service.broadcast(service.fiscalCallbacks, cb -> cb.onFiscalReport(orderId, "", text));
                 break;
             case "ORDERTIMES":
                 service.settings.edit().putString("orderTimeChoose", rest).apply();

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.ResultReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -158,7 +160,21 @@ public class ServiceApiTest {
                 answers.add(data);
             }
         };
+        // the reader thread is held in a command callback until the request has been removed
+        CountDownLatch held = new CountDownLatch(1);
+        binder.registerCommandCallback(new SkatCommandCallback.SkatCommandCallbackStub() {
+            @Override
+            public void onCommand(SkatCommand command) throws RemoteException {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new RemoteException(e.toString());
+                }
+            }
+        });
+        c.server.push("$HOLD");
         binder.removeRequest("GETFREERES", 0, binder.enqueueRequest("GETFREERES", 0, receiver));
+        held.countDown();
         binder.enqueueRequest("GETFREERES", 0, receiver);
         c.await(() -> !answers.isEmpty());
         Thread.sleep(200);
