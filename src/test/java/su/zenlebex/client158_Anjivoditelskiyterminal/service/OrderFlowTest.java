@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.os.RemoteException;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +74,9 @@ public class OrderFlowTest {
         binder.completeOrder(1001);
         c.await(() -> c.server.received().stream().anyMatch(l -> l.startsWith("$CMPLT;1001;100;")));
         assertTrue(new String(Files.readAllBytes(c.service.orderJournal.file.toPath())).contains("COMPLETED;1001;100;"));
+        String receipt = c.server.received().stream().filter(l -> l.startsWith("$CMPLT;1001;")).findFirst().get().split(";")[7];
+        assertTrue(receipt, receipt.contains("100"));
+        assertTrue(binder.getCheckText(true).contains(receipt.split(", ")[0]));
         assertEquals(100, (int) binder.getOrder(1001).getStatus());
         assertFalse(c.service.hasActiveOrder());
 
@@ -199,6 +203,31 @@ public class OrderFlowTest {
 
         binder.resetOrder();
         assertEquals(1001, (int) binder.getCurrentOrder().getId());
+    }
+
+    @Test
+    public void directOrderFromTheTaximeterIsKeptForSync() throws Exception {
+        c.service.settings.edit().putString("block_offline_taxometr", "1").commit();
+        c.service.apiLevel = 1;
+        assertFalse(binder.startTaximeter(1));
+        c.service.apiLevel = 2;
+        c.service.offline = true;
+        assertFalse(binder.startTaximeter(1));
+
+        c.service.offline = false;
+        assertTrue(binder.startTaximeter(1));
+        c.awaitSent("$DORD;{\"attributes\":{\"tariff\":{\"id\":1}}}");
+        int id = binder.getCurrentOrder().getId();
+        assertTrue(id <= 0);
+
+        binder.changeRate(2);
+        c.awaitSent("$CHRATE;" + id + ";2");
+        assertEquals(900.0, binder.estimateFare(0, true, false), 0.001);
+
+        Order kept = c.service.dataStore.orders.getById(id);
+        assertTrue(kept.data.needsSync);
+        assertEquals(0, new BigDecimal(900).compareTo(kept.getRate().getFixedPrice()));
+        assertFalse(c.server.received().stream().anyMatch(l -> l.startsWith("$CMPLT")));
     }
 
     @Test
