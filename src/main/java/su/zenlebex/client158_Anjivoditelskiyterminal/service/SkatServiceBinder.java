@@ -2243,9 +2243,6 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         if (!service.supports("rq.ordercheck")) {
             service.checkBinder = this;
 
-            // The legacy command sends "0" for cash and "1" for non-cash.
-            service.send(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, cash ? "0" : "1"));
-
             // без ответа сервера сообщаем о таймауте
             handler.postDelayed(
                 () -> {
@@ -2261,6 +2258,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 },
                 20000L
             );
+
+            // Sent after the timeout is armed, so an answer that comes at once still cancels it.
+            // The legacy command sends "0" for cash and "1" for non-cash.
+            service.send(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;%s", orderId, cash ? "0" : "1"));
 
             return;
         }
