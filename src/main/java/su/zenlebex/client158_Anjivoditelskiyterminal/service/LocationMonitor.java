@@ -48,20 +48,8 @@ public class LocationMonitor implements LocationListener {
             service.sendLocation();
         }
 
-        ArrayList<SkatExtrasCallback> callbacks = service.extrasCallbacks.begin();
-
-        try {
-            for (SkatExtrasCallback cb : callbacks) {
-                try {
-                    cb.onLocationChanged(fix.getLatitude(), fix.getLongitude(),
-                            fix.hasBearing() ? fix.getBearing() : -1f, fix.getSpeed(), fix.getAccuracy());
-                } catch (Exception e) {
-                    Logger.debug("LocationMonitor", e.toString());
-                }
-            }
-        } finally {
-            service.extrasCallbacks.finish();
-        }
+        service.broadcast(service.extrasCallbacks, cb -> cb.onLocationChanged(fix.getLatitude(), fix.getLongitude(),
+                fix.hasBearing() ? fix.getBearing() : -1f, fix.getSpeed(), fix.getAccuracy()));
     }
 
     public void sendStatus(SkatExtrasCallback cb) {

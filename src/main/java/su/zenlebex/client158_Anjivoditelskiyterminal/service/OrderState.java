@@ -3,9 +3,6 @@ package su.zenlebex.client158_Anjivoditelskiyterminal.service;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import java.util.ArrayList;
-
-import su.zenlebex.client158_Anjivoditelskiyterminal.IServiceCallback;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 
 /**
@@ -150,16 +147,7 @@ public class OrderState {
         boolean arrivalRunning = arrivalEnd != 0;
         int seconds = (int) Math.floorDiv((waitRunning ? waitEnd : arrivalRunning ? arrivalEnd : now) - now, 1000L);
 
-        ArrayList<IServiceCallback> callbacks = service.serviceCallbacks.begin();
-
-        for (IServiceCallback cb : callbacks) {
-            try {
-                cb.onTimerUpdate(seconds < 0, !waitRunning, waitRunning, seconds, arrivalRunning && arrivalEnd < now, arrivalRunning);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        service.serviceCallbacks.finish();
+        service.broadcast(service.serviceCallbacks,
+            cb -> cb.onTimerUpdate(seconds < 0, !waitRunning, waitRunning, seconds, arrivalRunning && arrivalEnd < now, arrivalRunning));
     }
 }
