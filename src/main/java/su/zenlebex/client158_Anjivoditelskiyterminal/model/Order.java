@@ -47,7 +47,7 @@ public class Order implements Parcelable {
         data.free = o.optBoolean("free");
         data.started = o.optBoolean("started");
         data.scheduled = o.optBoolean("scheduled");
-        data.synced = o.optBoolean("synced");
+        data.synced = o.optBoolean("synced", true);
         data.duration = Json.integer(o, "duration");
         data.distance = Json.integer(o, "distance");
         data.confirmedAt = Json.lng(o, "confirmedAt");
@@ -115,8 +115,9 @@ public class Order implements Parcelable {
         return data.rate;
     }
 
+    /** The order keeps its own copy, so changing it leaves the loaded rates alone. */
     public void setRate(Rate rate) {
-        data.rate = rate;
+        data.rate = rate != null ? new Rate(rate.toJson()) : null;
     }
 
     public boolean hasRate() {

@@ -290,6 +290,7 @@ public class SkatService extends Service {
             orderState.clear();
             orderStatus = null;
         } else {
+            waitMinutes = order.hasRate() ? order.getRate().getFreeWaitMinutes() : 0;
             orderState.setOrder(order);
             orderStatus = order.getStatus();
             dataStore.orders.save(order);

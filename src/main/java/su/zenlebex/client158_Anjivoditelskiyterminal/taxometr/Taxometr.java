@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,15 +118,19 @@ public class Taxometr {
         }
     }
 
-    /** Продолжает счёт без сброса счётчиков; waiting - режим ожидания клиента */
+    /** Продолжает счёт; другой заказ начинает его заново по своему тарифу; waiting - режим ожидания клиента */
     public synchronized void resume(Order order, boolean waiting) {
         account();
-        this.order = order;
 
-        if (rate == null && order != null && order.hasRate()) {
-            rate = order.getRate();
+        if (order != null && (this.order == null || !Objects.equals(this.order.getId(), order.getId()))) {
+            resetCounters();
+
+            if (order.hasRate()) {
+                rate = order.getRate().isLocal() ? order.getRate() : findRate(order.getRate().getId());
+            }
         }
 
+        this.order = order;
         this.waiting = waiting;
         paused = false;
         running = true;

@@ -1,16 +1,19 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal.service;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.RemoteException;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +69,8 @@ public class OrderFlowTest {
         c.awaitSent("$ONPLACE;1001");
         assertEquals(3, binder.getStatus());
         assertTrue(c.service.orderState.waiting);
+        // the free wait of rate 1 counts down from 3 minutes
+        c.await(() -> screen.stream().anyMatch(s -> s.startsWith("onTimerUpdate") && s.contains(", 180, ")));
 
         binder.startTrip();
         c.awaitSent("$ORDST;1001;4");
@@ -85,6 +90,24 @@ public class OrderFlowTest {
         assertEquals(0, binder.closeOrder(1001));
         assertEquals(1, binder.getCompletedOrders().size());
         assertTrue(screen.contains("onOrderCompleted [false]"));
+    }
+
+    @Test
+    public void eachOrderStartsTheMeterAfreshOnItsOwnRate() throws Exception {
+        binder.updateOrder(offered(1001));
+        binder.reportOnPlace();
+        binder.startTrip();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(7));
+        binder.calculateRate(5000, true);
+        c.awaitSent("$CMPLT;1001;248;420;5000;0;420;Тариф: Город, Посадка: 100.00, Путь 5.00 км: 127.50, Простой 4 мин: 20.00, Итого: 247.50");
+
+        Order airport = offered(1002);
+        airport.setRate(c.service.taxometr.findRate(2));
+        binder.updateOrder(airport);
+        binder.reportOnPlace();
+        binder.startTrip();
+        binder.calculateRate(1000, true);
+        c.awaitSent("$CMPLT;1002;900;0;1000;0;0;Тариф: Аэропорт, Фиксированная цена: 900.00, Итого: 900.00");
     }
 
     @Test
@@ -234,19 +257,21 @@ public class OrderFlowTest {
     public void extrasGoToTheServerOnlyForSyncedOrders() throws Exception {
         List extras = binder.getExtras();
         assertEquals(2, extras.size());
-
-        Order order = offered(1001);
-        binder.updateOrder(order);
         List chosen = new ArrayList();
         chosen.add(((GlobalExtra) extras.get(0)).toOrderExtra());
 
+        // an unregistered direct order is not the server's
+        assertTrue(binder.startTaximeter(1));
         binder.setExtras(chosen);
-        order.data.synced = true;
+        binder.calculateRate(0, true);
+
+        binder.requestReservedOrders();
+        binder.resetOrder();
         binder.setExtras(chosen);
 
-        c.await(() -> c.server.received().stream().anyMatch(l -> l.startsWith("$SETEXTRAS;1001;[")));
+        c.await(() -> c.server.received().stream().anyMatch(l -> l.startsWith("$SETEXTRAS;1003;[") && l.contains("Детское кресло")));
         assertEquals(1, c.server.received().stream().filter(l -> l.startsWith("$SETEXTRAS")).count());
-        assertEquals(1, binder.getOrder(1001).getExtras().size());
+        assertEquals(1, binder.getOrder(1003).getExtras().size());
         assertNull(binder.getPreliminaryOrder());
     }
 }

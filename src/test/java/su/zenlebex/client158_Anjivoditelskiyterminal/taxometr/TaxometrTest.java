@@ -2,6 +2,7 @@ package su.zenlebex.client158_Anjivoditelskiyterminal.taxometr;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,18 @@ public class TaxometrTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
 
         assertEquals(300.0, binder.estimateFare(5000, true, true), 0.001);
+    }
+
+    @Test
+    public void aDirectOrdersTotalLeavesTheLoadedRateAlone() {
+        binder.startTaximeter(1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
+        binder.calculateRate(2500, true);
+
+        binder.startTaximeter(1);
+        // 100 + 1 km x 20.30
+        assertEquals(120.30, binder.estimateFare(1000, true, true), 0.001);
+        assertFalse(binder.getCheckText(true).contains("Фиксированная"));
     }
 
     @Test
