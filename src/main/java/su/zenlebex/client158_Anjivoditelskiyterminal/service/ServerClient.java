@@ -32,6 +32,7 @@ import su.zenlebex.client158_Anjivoditelskiyterminal.model.User;
 
 import database.ArticleRecord;
 import database.ExtraRecord;
+import status.OrderStatus;
 
 import utils.Logger;
 import utils.ServiceCallback;
@@ -485,6 +486,10 @@ public class ServerClient {
             }
 
             service.publishOrder(order);
+
+            if (active && OrderStatus.isFinal(status)) {
+                service.endCurrentOrder();
+            }
         }
     }
 

@@ -292,12 +292,16 @@ public class SkatService extends Service {
         } else {
             orderState.setOrder(order);
             orderStatus = order.getStatus();
+            orderState.setStage(orderStatus != null ? orderStatus : 0);
             dataStore.orders.save(order);
         }
 
         orderState.persist();
 
         if (notify) {
+            int stage = orderState.getStage();
+
+            broadcast(statusCallbacks, cb -> cb.onStateChanged(stage));
             broadcast(serviceCallbacks, cb -> cb.onCurrentOrder(order));
         }
     }
@@ -314,7 +318,44 @@ public class SkatService extends Service {
         return order != null;
     }
 
+    /** Makes the stored unfinished order with this id the current one; false when there is none. */
+    boolean loadCurrentOrder(int id) {
+        Order order = dataStore.orders.getById(id);
+
+        if (order == null || order.data.free || OrderStatus.isFinal(order.getStatus())) {
+            return false;
+        }
+
+        setCurrentOrder(order, true);
+
+        return true;
+    }
+
+    /** The rejected current order, deleted: the screen drops it and the next unfinished one becomes current. */
+    void dropRejectedOrder() {
+        Order order = orderState.order;
+
+        broadcast(serviceCallbacks, cb -> cb.onOrderRejected(order));
+        loadCurrentOrder();
+    }
+
+    /** Ends the current order as a completion does: meter and timers stopped, the next order loaded. */
+    void endCurrentOrder() {
+        taxometr.stop(null);
+        orderState.stopWaitTimer();
+        orderState.resetTimers();
+        loadCurrentOrder();
+        updateForeground();
+    }
+
     void startOrder(Order order) {
+        Order current = orderState.order;
+
+        // a caller's copy of the current order takes its status, so saving the copy keeps it
+        if (current != null && order.getId().equals(current.getId())) {
+            order.setStatus(current.getStatus());
+        }
+
         broadcast(serviceCallbacks, cb -> cb.onOrderStarted(order));
         updateForeground();
     }
@@ -347,6 +388,12 @@ public class SkatService extends Service {
     }
 
     void publishOrder(Order order) {
+        // status 51: reserved for this driver, no longer offered to all
+        if (Integer.valueOf(51).equals(order.getStatus())) {
+            order.setReserved(true);
+            order.setFree(false);
+        }
+
         dataStore.orders.save(order);
 
         broadcast(orderCallbacks, cb -> cb.onOrderReceived(order));
@@ -376,7 +423,11 @@ public class SkatService extends Service {
 
         dataStore.orders.save(order);
 
-        broadcast(serviceCallbacks, cb -> cb.onOrderCompleted(paid));
+        // the screen keeps showing another order that is being worked
+        if (!hasActiveOrder() || order.getId().equals(orderState.getOrderId())) {
+            broadcast(serviceCallbacks, cb -> cb.onOrderCompleted(paid));
+        }
+
         broadcast(taximeterCallbacks, cb -> cb.onOrderFinished(order));
     }
 

@@ -942,6 +942,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
         if (!hasFeature("cmd.rjct.response")) {
             service.dataStore.orders.delete(orderId);
+            service.dropRejectedOrder();
         }
     }
 
@@ -1023,7 +1024,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             // The trip starts only when loadCurrentOrder reports success. Otherwise null is
             // returned and only the pending id and notification are cleared.
-            if (service.loadCurrentOrder()) {
+            if (service.loadCurrentOrder(orderId)) {
                 final Order order = service.dataStore.orders.getById(orderId);
 
                 order.setIncoming(Boolean.FALSE);
@@ -1786,6 +1787,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             if (!hasFeature("cmd.rjct.response")) {
                 service.dataStore.orders.delete(orderId);
+
+                if (currentRejected) {
+                    service.dropRejectedOrder();
+                }
             }
         }
     }
@@ -1838,7 +1843,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             service.dismissOrderNotification(orderId);
 
             // If the current order cannot be loaded, nothing is sent and null is returned.
-            if (!service.loadCurrentOrder()) {
+            if (!service.loadCurrentOrder(orderId)) {
                 return null;
             }
 

@@ -57,6 +57,7 @@ public class OrderFlowTest {
     public void orderFromConfirmationToClose() throws Exception {
         binder.updateOrder(offered(1001));
         assertEquals(1001, (int) binder.getCurrentOrder().getId());
+        assertEquals(1, binder.getStatus());
 
         binder.confirmOrder(7);
         c.awaitSent("$CFRM;1001;7");
@@ -110,17 +111,21 @@ public class OrderFlowTest {
 
     @Test
     public void rejectWithoutServerConfirmationDropsTheOrder() throws Exception {
+        c.service.dataStore.orders.save(offered(1002));
         binder.updateOrder(offered(1001));
         binder.rejectCurrentOrder();
         c.awaitSent("$RJCT;1001;MANUAL");
         assertNull(c.service.dataStore.orders.getById(1001));
         assertEquals(1, c.service.screen);
+        assertTrue(screen.stream().anyMatch(s -> s.startsWith("onOrderRejected")));
+        assertEquals(1002, (int) binder.getCurrentOrder().getId());
 
         c.service.exchangeMode = true;
-        c.service.dataStore.orders.save(offered(1002));
         binder.rejectOrder(1002);
         c.awaitSent("$EXCHANGEORDERRJCT;1002;MANUAL");
         assertNull(c.service.dataStore.orders.getById(1002));
+        assertNull(binder.getCurrentOrder());
+        assertFalse(c.service.settings.contains("state_order_id"));
     }
 
     @Test
@@ -137,8 +142,12 @@ public class OrderFlowTest {
 
     @Test
     public void reservedOrderFromQueueToTrip() throws Exception {
+        binder.requestFreeOrders();
+        c.await(() -> binder.getAllOrders().size() == 2);
         binder.requestReservedOrders();
-        assertEquals(1003, (int) ((Order) binder.getReservedOrders().get(0)).getId());
+        binder.reserveOrder(1001);
+        c.await(() -> binder.getReservedOrders().size() == 2);
+        assertEquals(1003, (int) ((Order) binder.getReservedOrders().get(1)).getId());
 
         binder.setPendingOrderId(1003);
         assertEquals(1003, (int) binder.getQueuedOrder().getOrder().getId());
@@ -148,12 +157,16 @@ public class OrderFlowTest {
         binder.acceptReservedOrder(1003);
         c.awaitSent("$CFRMRESORD;1003;1");
 
+        assertEquals(1001, (int) binder.arriveForReservedOrder(1001).getId());
         assertEquals(3, (int) binder.arriveForReservedOrder(1003).getStatus());
         c.awaitSent("$ONPLACE;1003");
 
         assertNotNull(binder.startReservedTrip(1003));
         c.awaitSent("$ORDST;1003;4");
         assertTrue(c.service.taxometr.isRunning());
+        assertEquals(4, (int) binder.getOrder(1003).getStatus());
+        assertEquals(4, (int) c.service.dataStore.orders.getById(1003).getStatus());
+        assertNull(binder.startReservedTrip(9999));
 
         binder.declineReservedOrder(1003);
         c.awaitSent("$CFRMRESORD;1003;0");
@@ -201,8 +214,25 @@ public class OrderFlowTest {
         c.awaitSent("$CMPLT;1001;2");
         assertNull(binder.getCurrentOrder());
 
+        screen.clear();
+        binder.registerStatusCallback(StubConnection.recorder(StatusCallback.class, screen));
         binder.resetOrder();
         assertEquals(1001, (int) binder.getCurrentOrder().getId());
+        assertEquals(4, binder.getStatus());
+        assertTrue(screen.contains("onStateChanged [4]"));
+    }
+
+    @Test
+    public void dispatcherEndsTheCurrentOrderAndTheNextStaysShown() throws Exception {
+        c.service.dataStore.orders.save(offered(1002));
+        binder.updateOrder(offered(1001));
+        binder.startTrip();
+        c.server.push("$ORDSTATUS;1001;95");
+        c.await(() -> binder.getCurrentOrder().getId() == 1002);
+        assertFalse(c.service.taxometr.isRunning());
+
+        assertEquals(1002, binder.closeOrder(1001));
+        assertFalse(screen.contains("onOrderCompleted [false]"));
     }
 
     @Test
