@@ -252,7 +252,8 @@ public class StubServer {
                     .put("balance", d.optInt("balance"))
                     .put("serverState", data.optInt("serverState"))
                     .put("exchangeMode", false)
-                    .put("extras", data.optJSONArray("extras"));
+                    .put("extras", data.optJSONArray("extras"))
+                    .put("chatChannels", data.optJSONArray("chatChannels"));
 
                 if (data.has("preliminaryOrder")) {
                     state.put("preliminaryOrder", data.get("preliminaryOrder"));

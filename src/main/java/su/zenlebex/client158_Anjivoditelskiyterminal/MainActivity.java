@@ -1,12 +1,15 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -86,6 +89,10 @@ public class MainActivity extends Activity {
         callback = new ServiceCallback(this);
         reloadSettings();
         bindService(new Intent(this, SkatService.class), connection, BIND_AUTO_CREATE);
+        // without it GPS stays off on a device and the taximeter measures no distance
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
     }
 
     @Override

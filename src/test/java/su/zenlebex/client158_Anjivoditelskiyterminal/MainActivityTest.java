@@ -1,6 +1,7 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 import su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatService;
+import su.zenlebex.client158_Anjivoditelskiyterminal.service.SkatService;
 import su.zenlebex.client158_Anjivoditelskiyterminal.taxometr.TaxometrResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +257,17 @@ public class MainActivityTest {
         cb.unregister();
         idle();
         assertEquals("Вы вышли из системы", text(R.id.statusText));
+    }
+
+    @Test
+    public void asksForLocationAtStartAndServiceIsOfLocationType() throws Exception {
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        PackageManager pm = activity.getPackageManager();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, pm.getServiceInfo(new ComponentName(activity, SkatService.class), 0).getForegroundServiceType());
+        assertTrue(Arrays.asList(pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(Manifest.permission.FOREGROUND_SERVICE_LOCATION));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
     }
 }

@@ -1,13 +1,17 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal.service;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.GpsSatellite;
 import utils.Logger;
 
 /** Приём координат GPS */
@@ -15,6 +19,26 @@ public class LocationMonitor implements LocationListener {
     private final SkatService service;
     private final LocationManager manager;
     private volatile boolean enabled;
+    private volatile List<GpsSatellite> satellites = new ArrayList<>();
+    private volatile int fixedCount;
+
+    // GnssStatus exists from API 24
+    private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT < 24 ? null : new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            List<GpsSatellite> list = new ArrayList<>();
+            int fixed = 0;
+
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                list.add(new GpsSatellite(status.getSvid(i), status.getCn0DbHz(i), status.usedInFix(i)));
+                fixed += status.usedInFix(i) ? 1 : 0;
+            }
+
+            fixedCount = fixed;
+            satellites = list;
+            service.broadcast(service.extrasCallbacks, LocationMonitor.this::sendStatus);
+        }
+    };
 
     public LocationMonitor(SkatService service) {
         this.service = service;
@@ -25,11 +49,23 @@ public class LocationMonitor implements LocationListener {
         try {
             if (enabled) {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper());
+
+                if (gnssCallback != null) {
+                    manager.registerGnssStatusCallback(gnssCallback, service.handler);
+                }
             } else {
                 manager.removeUpdates(this);
+
+                if (gnssCallback != null) {
+                    manager.unregisterGnssStatusCallback(gnssCallback);
+                }
+
+                satellites = new ArrayList<>();
+                fixedCount = 0;
             }
 
             this.enabled = enabled;
+            service.broadcast(service.extrasCallbacks, this::sendStatus);
         } catch (SecurityException e) {
             Logger.warning("LocationMonitor", "Нет разрешения на GPS: " + e);
         }
@@ -54,8 +90,10 @@ public class LocationMonitor implements LocationListener {
 
     public void sendStatus(SkatExtrasCallback cb) {
         try {
-            cb.onGpsStatusChanged(isAvailable(), 0, 0);
-            cb.onSatellitesUpdated(new ArrayList<>());
+            List<GpsSatellite> list = satellites;
+
+            cb.onGpsStatusChanged(isAvailable(), fixedCount, list.size());
+            cb.onSatellitesUpdated(list);
         } catch (Exception e) {
             Logger.debug("LocationMonitor", e.toString());
         }

@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Article;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.ChatMessage;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Region;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Server;
@@ -31,6 +32,7 @@ import su.zenlebex.client158_Anjivoditelskiyterminal.model.SkatCommand;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.User;
 
 import database.ArticleRecord;
+import database.ChatChannelRecord;
 import database.ExtraRecord;
 
 import utils.Logger;
@@ -350,6 +352,10 @@ public class ServerClient {
             case "ORDERTIMES":
                 service.settings.edit().putString("orderTimeChoose", rest).apply();
                 break;
+            case "CHATMSG":
+                String[] msg = rest.split(";", 3);
+                service.dataStore.chatMessages.add(new ChatMessage(new JSONObject().put("channel", msg[0]).put("from", msg[1]).put("text", msg[2])));
+                break;
             default:
                 broadcastCommand(new SkatCommand(name, i < 0 ? new String[0] : rest.split(";", -1)));
         }
@@ -383,6 +389,13 @@ public class ServerClient {
             }
 
             service.dataStore.extras.saveAll(records);
+        }
+
+        JSONArray channels = state.optJSONArray("chatChannels");
+
+        for (int k = 0; channels != null && k < channels.length(); k++) {
+            JSONObject channel = channels.getJSONObject(k);
+            service.dataStore.chatChannels.save(new ChatChannelRecord(channel.getString("name"), channel.getString("type")));
         }
 
         JSONObject preliminary = state.optJSONObject("preliminaryOrder");

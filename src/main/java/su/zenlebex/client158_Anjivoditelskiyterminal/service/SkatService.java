@@ -148,6 +148,7 @@ public class SkatService extends Service {
         taxometr.reloadRates();
         orderState = new OrderState(this);
         orderStatus = orderState.order != null ? orderState.order.getStatus() : null;
+        screen = orderState.screen;
         locationMonitor = new LocationMonitor(this);
         locationTracker = new LocationTracker(this);
         chainedOrders = new ChainedOrders(this);

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,14 +27,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import database.ChatChannelRecord;
 import su.zenlebex.client158_Anjivoditelskiyterminal.IServiceCallback;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Article;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.ChatMessage;
+import su.zenlebex.client158_Anjivoditelskiyterminal.model.GpsSatellite;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.SkatCommand;
 import utils.ServiceLog;
@@ -133,20 +137,62 @@ public class ServiceApiTest {
     }
 
     @Test
-    public void chatMessagesAreSentAndKept() throws Exception {
-        c.service.dataStore.chatChannels.save(new ChatChannelRecord("all", "global"));
-        c.service.dataStore.chatChannels.save(new ChatChannelRecord("dispatch", "private"));
+    public void chatChannelsAndMessagesComeFromTheServer() throws Exception {
         ChatChannel all = binder.getChannel("all");
         ChatChannel dispatch = binder.getChannel("dispatch");
+        assertEquals("private", dispatch.getType());
 
         ChatMessage message = new ChatMessage(new JSONObject("{'from':'7','text':'Еду'}"));
         binder.sendChatMessage(dispatch, message, true);
         c.awaitSent("$CHATMSG;dispatch;1;Еду");
         c.await(() -> binder.getChannelMessages(dispatch).size() == 1);
-        assertTrue(binder.getChannelMessages(all).isEmpty());
+        c.server.push("$CHATMSG;dispatch;Диспетчер;Жду у подъезда");
+        c.server.push("$CHATMSG;all;Диспетчер;Всем: пробка на мосту");
+        c.await(() -> binder.getChannelMessages(dispatch).size() == 2 && binder.getChannelMessages(all).size() == 1);
+        ChatMessage received = (ChatMessage) binder.getChannelMessages(dispatch).get(1);
+        assertEquals("Диспетчер: Жду у подъезда", received.from + ": " + received.text);
+        assertEquals("Всем: пробка на мосту", ((ChatMessage) binder.getChannelMessages(all).get(0)).text);
 
         binder.leaveChannel(dispatch);
         c.awaitSent("$CHATLEAVE;dispatch");
+    }
+
+    @Test
+    public void gpsStatusFollowsTheReceiver() throws Exception {
+        LocationManager manager = c.service.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        binder.setTracking(true);
+        List<List<GpsSatellite>> satellites = new CopyOnWriteArrayList<>();
+        SkatExtrasCallback recorder = StubConnection.recorder(SkatExtrasCallback.class, calls);
+        binder.registerExtrasCallback((SkatExtrasCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SkatExtrasCallback.class}, (p, m, a) -> {
+            if (m.getName().equals("onSatellitesUpdated")) {
+                satellites.add((List<GpsSatellite>) a[0]);
+            }
+            return m.invoke(recorder, a);
+        }));
+
+        shadowOf(manager).simulateGnssStatus(new GnssStatus.Builder()
+            .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 31f, 40f, 90f, true, true, true, false, 0f, false, 0f)
+            .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 18f, 10f, 200f, true, true, false, false, 0f, false, 0f).build());
+        c.await(() -> heard("onGpsStatusChanged [true, 1, 2]"));
+        GpsSatellite first = satellites.get(satellites.size() - 1).get(0);
+        assertEquals("5 31.0 true", first.prn + " " + first.snr + " " + first.usedInFix);
+        assertFalse(satellites.get(satellites.size() - 1).get(1).usedInFix);
+
+        binder.setTracking(false);
+        assertEquals("onGpsStatusChanged [false, 0, 0]", calls.get(calls.size() - 2));
+    }
+
+    @Test
+    public void screenNumberHoldsAfterRestart() throws Exception {
+        binder.updateOrder(new Order(new JSONObject("{'id':9,'status':1}")));
+        c.service.dataStore.orders.save(new Order(new JSONObject("{'id':10,'status':1}")));
+        binder.rejectCurrentOrder();
+        assertEquals(1, binder.getScreenNumber());
+
+        SkatService restarted = Robolectric.buildService(SkatService.class).create().get();
+        assertEquals(1, ((SkatServiceBinder) restarted.onBind(new Intent())).getScreenNumber());
+        restarted.onDestroy();
     }
 
     @Test
