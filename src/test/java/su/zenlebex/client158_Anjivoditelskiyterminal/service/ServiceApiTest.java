@@ -118,20 +118,21 @@ public class ServiceApiTest {
 
     @Test
     public void articles() throws Exception {
-        binder.requestAds();
-        c.await(() -> binder.getArticles().size() == 2);
-
+        // each answer of the server stores articles and is heard once: wait for it, so that none comes late
         binder.registerArticlesCallback(StubConnection.recorder(SkatArticleCallback.class, calls));
-        c.await(() -> calls.stream().anyMatch(s -> s.startsWith("onArticlesLoaded")));
+        binder.requestAds();
+        c.await(() -> calls.size() == 2 && binder.getArticles().size() == 2);
 
         assertEquals(2, binder.findArticle("rules").id);
         binder.markArticleRead(1);
         Article first = binder.getArticle(1);
         assertTrue(first.read);
         c.awaitSent("$ADSITEM;1");
+        c.await(() -> calls.size() == 3);
 
         binder.deleteArticle(first);
         assertNull(binder.getArticle(1));
+        c.await(() -> calls.size() == 4);
         binder.clearArticles();
         assertTrue(binder.getArticles().isEmpty());
     }
