@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 
+import status.OrderStatus;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.GlobalExtra;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.RegionPolygon;
@@ -168,6 +169,7 @@ public class MainActivity extends Activity {
     }
 
     void showTypedMessage(String text, int type) {
+        progressDialog.dismiss();
         showMessage(text);
     }
 
@@ -338,7 +340,10 @@ public class MainActivity extends Activity {
 
     void updateTimers(boolean j1Red, boolean j1Pause, int j1Sec, boolean j2Red, boolean j2Start) {
         TextView t1 = findViewById(R.id.timerText);
-        t1.setText(String.format("%02d:%02d%s", j1Sec / 60, j1Sec % 60, j1Pause ? " " + getString(R.string.pause) : ""));
+        int seconds = Math.abs(j1Sec);
+        String time = String.format("%s%02d:%02d", j1Sec < 0 ? "-" : "", seconds / 60, seconds % 60);
+        // a paused first timer with no second one running: no timer runs, the row stays blank
+        t1.setText(j1Pause && !j2Start ? "" : time + (j1Pause ? " " + getString(R.string.pause) : ""));
         t1.setTextColor(j1Red ? Color.RED : Color.BLACK);
         TextView t2 = findViewById(R.id.timer2Text);
         t2.setVisibility(j2Start ? View.VISIBLE : View.GONE);
@@ -395,6 +400,8 @@ public class MainActivity extends Activity {
     void updateOrder(Order order, boolean b) {
         if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId())) {
             applyOrder(order);
+        } else if (OrderStatus.isFinal(order.getStatus())) {
+            removeLine(order.getId());
         } else {
             receiveOrder(order, b);
         }

@@ -23,8 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 import su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatService;
+import su.zenlebex.client158_Anjivoditelskiyterminal.service.SkatService;
 import su.zenlebex.client158_Anjivoditelskiyterminal.taxometr.TaxometrResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,8 @@ public class MainActivityTest {
     MainActivity activity;
     ServiceCallback cb;
     final List<Object> calls = new ArrayList<>();
+    StubServer server;
+    SkatService service;
 
     @Before
     public void setUp() {
@@ -51,8 +57,38 @@ public class MainActivityTest {
         cb = activity.callback;
     }
 
+    @After
+    public void tearDown() {
+        if (server != null) {
+            service.onDestroy();
+            server.stop();
+        }
+    }
+
     void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Binds the screen to a service logged in to the server stand-in. */
+    ISkatService bind() throws Exception {
+        server = new StubServer();
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server_host", "127.0.0.1")
+                .putString("server_port", String.valueOf(server.getPort())).putString("login", "driver1")
+                .putString("password", "secret").commit();
+        service = Robolectric.buildService(SkatService.class).create().get();
+        activity.connection.onServiceConnected(null, service.onBind(null));
+        await(() -> activity.skat.isConnected());
+        return activity.skat;
+    }
+
+    /** Waits up to 5 s for the condition, running the main looper meanwhile. */
+    void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.call());
     }
 
     String text(int id) {
@@ -195,6 +231,53 @@ public class MainActivityTest {
     }
 
     @Test
+    public void receiptProgressEndsWithTheCheckOrItsError() throws Exception {
+        ISkatService skat = bind();
+        skat.requestCheck(1001, true);
+        await(() -> dialog() != null && dialog() != activity.progressDialog);
+        assertEquals("Генерируем чек...", shadowOf(activity.progressDialog).getMessage().toString());
+        assertFalse(activity.progressDialog.isShowing());
+        assertEquals("Заказ №501: Баумана, 10 - Пушкина, 5, оплата наличными, итого 250",
+                shadowOf(dialog()).getMessage().toString());
+
+        skat.requestCheck(9999, true);
+        await(() -> shadowOf(dialog()).getMessage().toString().equals("ORDER_NOT_FOUND"));
+
+        server.features.remove("rq.ordercheck");
+        skat.resync();
+        await(() -> skat.isConnected());
+        skat.requestCheck(1002, false);
+        await(() -> shadowOf(dialog()).getMessage().toString().startsWith("Заказ №502"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(activity.progressDialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lostConnectionIsShown() throws Exception {
+        bind();
+        server.dropClients();
+        await(() -> text(R.id.statusText).equals("Нет связи с сервером"));
+    }
+
+    @Test
+    public void timerRowCountsDownOverdueAndClears() throws Exception {
+        ISkatService skat = bind();
+        skat.updateOrder(order(7, "Мира"));
+        idle();
+        skat.confirmOrder(7);
+        idle();
+        assertEquals("07:00", text(R.id.timerText));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(541));
+        assertEquals("-02:01", text(R.id.timerText));
+
+        skat.startTrip();
+        idle();
+        assertEquals("", text(R.id.timerText));
+        assertEquals(View.GONE, activity.findViewById(R.id.timer2Text).getVisibility());
+    }
+
+    @Test
     public void driverStatusHeaderAndInfo() throws Exception {
         cb.onDriverStatus("Иванов", true);
         cb.onHeaderInfo("Смена 5", null, "Баланс 100");
@@ -233,6 +316,15 @@ public class MainActivityTest {
         cb.onOrdersChanged();
         idle();
         assertEquals("№4: Омск, Ленина, 1 → Мира|", lines());
+    }
+
+    @Test
+    public void finalOrdersLeaveTheList() throws Exception {
+        ISkatService skat = bind();
+        skat.requestReservedOrders();
+        await(() -> lines().startsWith("№1003"));
+        server.push("$ORDSTATUS;1003;95");
+        await(() -> lines().isEmpty());
     }
 
     @Test

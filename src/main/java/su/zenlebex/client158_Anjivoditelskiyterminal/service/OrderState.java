@@ -98,6 +98,7 @@ public class OrderState {
         arrivalEnd = 0;
         waitEnd = 0;
         service.handler.removeCallbacks(tick);
+        publishTimers();
     }
 
     void clear() {
@@ -139,7 +140,8 @@ public class OrderState {
 
     /**
      * Sends the running timer to the screen: the waiting timer while it runs, else the seconds left
-     * to arrive. A timer past its end counts below zero and shows red.
+     * to arrive. A timer past its end counts below zero and shows red; with none running the timer
+     * shows paused at zero.
      */
     private void publishTimers() {
         long now = SystemClock.elapsedRealtime();
@@ -148,6 +150,6 @@ public class OrderState {
         int seconds = (int) Math.floorDiv((waitRunning ? waitEnd : arrivalRunning ? arrivalEnd : now) - now, 1000L);
 
         service.broadcast(service.serviceCallbacks,
-            cb -> cb.onTimerUpdate(seconds < 0, !waitRunning, waitRunning, seconds, arrivalRunning && arrivalEnd < now, arrivalRunning));
+            cb -> cb.onTimerUpdate(seconds < 0, !waitRunning && !arrivalRunning, waitRunning, seconds, arrivalRunning && arrivalEnd < now, arrivalRunning));
     }
 }

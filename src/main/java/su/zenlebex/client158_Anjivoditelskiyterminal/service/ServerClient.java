@@ -120,6 +120,11 @@ public class ServerClient {
         closeQuietly(s);
         service.connected = false;
         service.offline = true;
+
+        // a live connection that the reader lost, not one closed on purpose
+        if (owner != null && s != null) {
+            service.broadcast(service.serviceCallbacks, cb -> cb.onConnectionLost());
+        }
     }
 
     public synchronized boolean isConnected() {
@@ -346,6 +351,7 @@ public class ServerClient {
                 }
 
                 service.broadcast(service.fiscalCallbacks, cb -> cb.onFiscalReport(orderId, "", text));
+                service.showMessage(0, text);
                 break;
             case "ORDERTIMES":
                 service.settings.edit().putString("orderTimeChoose", rest).apply();

@@ -2239,6 +2239,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         }
 
         service.fiscalCallbacks.finish();
+        service.broadcast(service.serviceCallbacks, IServiceCallback::onReceiptGenerating);
 
         if (!service.supports("rq.ordercheck")) {
             service.checkBinder = this;
@@ -2306,6 +2307,13 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                     }
 
                     service.fiscalCallbacks.finish();
+
+                    try {
+                        String text = error != null ? error : new JSONObject(response).getString("printCheckData");
+                        service.showMessage(0, StringUtils.isEmpty(text) ? service.taxometr.getCheckText(true) : text);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         );
