@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,9 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 import su.zenlebex.client158_Anjivoditelskiyterminal.model.Order;
 import su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatService;
+import su.zenlebex.client158_Anjivoditelskiyterminal.service.StubConnection;
 import su.zenlebex.client158_Anjivoditelskiyterminal.service.SkatService;
 import su.zenlebex.client158_Anjivoditelskiyterminal.taxometr.TaxometrResult;
 
@@ -51,8 +50,7 @@ public class MainActivityTest {
     MainActivity activity;
     ServiceCallback cb;
     final List<Object> calls = new ArrayList<>();
-    StubServer server;
-    SkatService service;
+    StubConnection c;
 
     @Before
     public void setUp() {
@@ -64,9 +62,8 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            service.onDestroy();
-            server.stop();
+        if (c != null) {
+            c.close();
         }
     }
 
@@ -76,24 +73,9 @@ public class MainActivityTest {
 
     /** Binds the screen to a service logged in to the server stand-in. */
     ISkatService bind() throws Exception {
-        server = new StubServer();
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("server_host", "127.0.0.1")
-                .putString("server_port", String.valueOf(server.getPort())).putString("login", "driver1")
-                .putString("password", "secret").commit();
-        service = Robolectric.buildService(SkatService.class).create().get();
-        activity.connection.onServiceConnected(null, service.onBind(null));
-        await(() -> activity.skat.isConnected());
+        c = new StubConnection();
+        activity.connection.onServiceConnected(null, c.binder);
         return activity.skat;
-    }
-
-    /** Waits up to 5 s for the condition, running the main looper meanwhile. */
-    void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.call());
     }
 
     String text(int id) {
@@ -239,20 +221,20 @@ public class MainActivityTest {
     public void receiptProgressEndsWithTheCheckOrItsError() throws Exception {
         ISkatService skat = bind();
         skat.requestCheck(1001, true);
-        await(() -> dialog() != null && dialog() != activity.progressDialog);
+        c.await(() -> dialog() != null && dialog() != activity.progressDialog);
         assertEquals("Генерируем чек...", shadowOf(activity.progressDialog).getMessage().toString());
         assertFalse(activity.progressDialog.isShowing());
         assertEquals("Заказ №501: Баумана, 10 - Пушкина, 5, оплата наличными, итого 250",
                 shadowOf(dialog()).getMessage().toString());
 
         skat.requestCheck(9999, true);
-        await(() -> shadowOf(dialog()).getMessage().toString().equals("ORDER_NOT_FOUND"));
+        c.await(() -> shadowOf(dialog()).getMessage().toString().equals("ORDER_NOT_FOUND"));
 
-        server.features.remove("rq.ordercheck");
+        c.server.features.remove("rq.ordercheck");
         skat.resync();
-        await(() -> skat.isConnected());
+        c.await(() -> c.binder.isConnected());
         skat.requestCheck(1002, false);
-        await(() -> shadowOf(dialog()).getMessage().toString().startsWith("Заказ №502"));
+        c.await(() -> shadowOf(dialog()).getMessage().toString().startsWith("Заказ №502"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertFalse(activity.progressDialog.isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -261,8 +243,8 @@ public class MainActivityTest {
     @Test
     public void lostConnectionIsShown() throws Exception {
         bind();
-        server.dropClients();
-        await(() -> text(R.id.statusText).equals("Нет связи с сервером"));
+        c.server.dropClients();
+        c.await(() -> text(R.id.statusText).equals("Нет связи с сервером"));
     }
 
     @Test
@@ -327,9 +309,9 @@ public class MainActivityTest {
     public void finalOrdersLeaveTheList() throws Exception {
         ISkatService skat = bind();
         skat.requestReservedOrders();
-        await(() -> lines().startsWith("№1003"));
-        server.push("$ORDSTATUS;1003;95");
-        await(() -> lines().isEmpty());
+        c.await(() -> lines().startsWith("№1003"));
+        c.server.push("$ORDSTATUS;1003;95");
+        c.await(() -> lines().isEmpty());
     }
 
     @Test

@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * Test setup: the server stand-in on loopback, a SkatService logged in to it and its binder.
+ * Test setup (also the screen's): the server stand-in on loopback, a SkatService logged in to it and its binder.
  */
-class StubConnection {
-    final StubServer server;
-    final SkatService service;
-    final SkatServiceBinder binder;
+public class StubConnection {
+    public final StubServer server;
+    public final SkatService service;
+    public final SkatServiceBinder binder;
 
     StubConnection(String login, Consumer<StubServer> setup) throws Exception {
         server = new StubServer();
@@ -43,13 +43,13 @@ class StubConnection {
         binder = (SkatServiceBinder) service.onBind(new Intent());
     }
 
-    StubConnection() throws Exception {
+    public StubConnection() throws Exception {
         this("driver1", s -> { });
         await(() -> service.loggedIn);
     }
 
     /** Waits up to 5 s for the condition, running the main looper meanwhile. */
-    void await(BooleanSupplier condition) throws InterruptedException {
+    public void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
@@ -63,7 +63,7 @@ class StubConnection {
         await(() -> server.received().contains(line));
     }
 
-    void close() {
+    public void close() {
         service.onDestroy();
         server.stop();
     }
