@@ -262,6 +262,11 @@ public class MainActivityTest {
         idle();
         assertEquals("", text(R.id.timerText));
         assertEquals(View.GONE, activity.findViewById(R.id.timer2Text).getVisibility());
+
+        // the status line follows the current order, down to none when the dispatcher ends it
+        c.await(() -> text(R.id.statusText).equals("Состояние: 4"));
+        c.server.push("$ORDSTATUS;7;95");
+        c.await(() -> text(R.id.statusText).equals("Состояние: 0"));
     }
 
     @Test
@@ -306,11 +311,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void finalOrdersLeaveTheList() throws Exception {
+    public void finalAndRejectedOrdersLeaveTheList() throws Exception {
         ISkatService skat = bind();
         skat.requestReservedOrders();
         c.await(() -> lines().startsWith("№1003"));
         c.server.push("$ORDSTATUS;1003;95");
+        c.await(() -> lines().isEmpty());
+
+        skat.requestFreeOrders();
+        c.await(() -> c.binder.getOrder(1002) != null);
+        skat.reserveOrder(1002);
+        c.await(() -> lines().startsWith("№1002"));
+        skat.rejectOrder(1002);
         c.await(() -> lines().isEmpty());
     }
 

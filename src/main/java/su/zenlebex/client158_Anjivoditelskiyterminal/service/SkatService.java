@@ -304,6 +304,7 @@ public class SkatService extends Service {
             int stage = orderState.getStage();
 
             broadcast(statusCallbacks, cb -> cb.onStateChanged(stage));
+            broadcast(serviceCallbacks, cb -> cb.onStateChanged(stage));
             broadcast(serviceCallbacks, cb -> cb.onCurrentOrder(order));
         }
     }
@@ -333,12 +334,17 @@ public class SkatService extends Service {
         return true;
     }
 
-    /** The rejected current order, deleted: the screen drops it and the next unfinished one becomes current. */
-    void dropRejectedOrder() {
-        Order order = orderState.order;
-
+    /**
+     * A rejected stored order, deleted: the screen drops it, and a rejected current order gives way
+     * to the next unfinished one.
+     */
+    void dropRejectedOrder(Order order) {
         broadcast(serviceCallbacks, cb -> cb.onOrderRejected(order));
-        loadCurrentOrder();
+
+        if (order.getId().equals(orderState.getOrderId())) {
+            loadCurrentOrder();
+            updateForeground();
+        }
     }
 
     /** Ends the current order as a completion does: meter and timers stopped, the next order loaded. */

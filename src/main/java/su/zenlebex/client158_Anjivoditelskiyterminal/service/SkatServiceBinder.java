@@ -942,7 +942,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
         if (!hasFeature("cmd.rjct.response")) {
             service.dataStore.orders.delete(orderId);
-            service.dropRejectedOrder();
+            service.dropRejectedOrder(service.orderState.order);
         }
     }
 
@@ -1786,10 +1786,11 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             }
 
             if (!hasFeature("cmd.rjct.response")) {
+                Order rejected = service.dataStore.orders.getById(orderId);
                 service.dataStore.orders.delete(orderId);
 
-                if (currentRejected) {
-                    service.dropRejectedOrder();
+                if (rejected != null) {
+                    service.dropRejectedOrder(rejected);
                 }
             }
         }

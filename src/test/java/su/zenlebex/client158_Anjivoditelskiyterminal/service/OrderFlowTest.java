@@ -142,6 +142,8 @@ public class OrderFlowTest {
         assertEquals(1, c.service.screen);
         assertTrue(screen.stream().anyMatch(s -> s.startsWith("onOrderRejected")));
         assertEquals(1002, (int) binder.getCurrentOrder().getId());
+        assertEquals(c.service.getString(R.string.order_in_progress, 1002),
+            shadowOf(shadowOf(c.service).getLastForegroundNotification()).getContentText());
 
         c.service.exchangeMode = true;
         binder.rejectOrder(1002);
@@ -149,6 +151,7 @@ public class OrderFlowTest {
         assertNull(c.service.dataStore.orders.getById(1002));
         assertNull(binder.getCurrentOrder());
         assertFalse(c.service.settings.contains("state_order_id"));
+        assertTrue(shadowOf(c.service).isForegroundStopped());
     }
 
     @Test
@@ -251,7 +254,9 @@ public class OrderFlowTest {
         binder.updateOrder(offered(1001));
         binder.startTrip();
         c.server.push("$ORDSTATUS;1001;95");
-        c.await(() -> binder.getCurrentOrder().getId() == 1002);
+        // the screen's status line goes to the next order's stage
+        c.await(() -> screen.stream().filter(s -> s.startsWith("onStateChanged")).reduce((a, b) -> b).orElse("").equals("onStateChanged [1]"));
+        assertEquals(1002, (int) binder.getCurrentOrder().getId());
         assertFalse(c.service.taxometr.isRunning());
 
         assertEquals(1002, binder.closeOrder(1001));
