@@ -295,9 +295,9 @@ public class SkatService extends Service {
             orderState.setOrder(order);
             orderStatus = order.getStatus();
             orderState.setStage(orderStatus != null ? orderStatus : 0);
-            dataStore.orders.save(order);
         }
 
+        // persist() also saves the order to the data store
         orderState.persist();
 
         if (notify) {
