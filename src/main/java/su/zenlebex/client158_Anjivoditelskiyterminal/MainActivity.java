@@ -99,6 +99,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
         if (skat != null) {
             try {
                 skat.unregisterServiceCallback(callback);
@@ -405,7 +407,7 @@ public class MainActivity extends Activity {
     }
 
     void updateOrder(Order order, boolean b) {
-        if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId())) {
+        if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId()) && !OrderStatus.isFinal(order.getStatus())) {
             applyOrder(order);
         } else if (OrderStatus.isFinal(order.getStatus())) {
             removeLine(order.getId());

@@ -1,6 +1,7 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 class ShowReceiptProgressRunnable implements Runnable {
     final ServiceCallback callback;
@@ -13,8 +14,9 @@ class ShowReceiptProgressRunnable implements Runnable {
     public void run() {
         this.callback.activity.progressDialog.setMessage("Генерируем чек...");
         this.callback.activity.progressDialog.show();
-        // A Handler created here binds to the looper of the thread running this runnable. 20000 ms
-        // means the timeout fires 20 s later.
-        new Handler().postDelayed(new ReceiptTimeoutRunnable(this), 20000);
+        // The screen's handler runs the timeout 20 s later; a new receipt drops the earlier one's.
+        Handler handler = this.callback.activity.handler;
+        handler.removeCallbacksAndMessages(ReceiptTimeoutRunnable.class);
+        handler.postAtTime(new ReceiptTimeoutRunnable(this), ReceiptTimeoutRunnable.class, SystemClock.uptimeMillis() + 20000);
     }
 }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import su.zenlebex.client158_Anjivoditelskiyterminal.taxometr.TaxometrResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     ServiceCallback cb;
     final List<Object> calls = new ArrayList<>();
@@ -55,7 +57,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Locale.setDefault(Locale.US);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         cb = activity.callback;
     }
@@ -209,12 +212,25 @@ public class MainActivityTest {
         assertEquals("Проверьте документы", shadowOf(dialog()).getMessage().toString());
         assertFalse(shadowOf(dialog()).isCancelable());
 
+        // a receipt answered in time leaves no timeout behind for the next one
         cb.onReceiptGenerating();
         idle();
+        cb.onTypedMessage(0, "Чек");
+        idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        cb.onReceiptGenerating();
+        idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(activity.progressDialog.isShowing());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertFalse(activity.progressDialog.isShowing());
         assertEquals(activity.getString(R.string.check_register_fail), ShadowToast.getTextOfLatestToast());
+
+        // a screen that goes leaves no progress behind
+        cb.onReceiptGenerating();
+        idle();
+        controller.pause().stop().destroy();
+        assertFalse(activity.progressDialog.isShowing());
     }
 
     @Test
@@ -315,6 +331,9 @@ public class MainActivityTest {
         ISkatService skat = bind();
         skat.requestReservedOrders();
         c.await(() -> lines().startsWith("№1003"));
+        // also when it is the current order
+        skat.arriveForReservedOrder(1003);
+        idle();
         c.server.push("$ORDSTATUS;1003;95");
         c.await(() -> lines().isEmpty());
 

@@ -104,7 +104,6 @@ public class OrderState {
     void clear() {
         order = null;
         stage = 0;
-        screen = 0;
         confirmed = false;
         waiting = false;
         rateId = null;

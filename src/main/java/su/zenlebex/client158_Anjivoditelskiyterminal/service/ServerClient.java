@@ -124,6 +124,15 @@ public class ServerClient {
         service.connected = false;
         service.offline = true;
 
+        // requests that no answer will reach any more
+        for (Integer id : pending.keySet()) {
+            ServiceCallback cb = pending.remove(id);
+
+            if (cb != null) {
+                cb.onResult(null, "NOT_CONNECTED", null);
+            }
+        }
+
         // a live connection that the reader lost, not one closed on purpose
         if (owner != null && s != null) {
             service.broadcast(service.serviceCallbacks, cb -> cb.onConnectionLost());
@@ -169,6 +178,12 @@ public class ServerClient {
 
     public void request(String cmd, String data, ServiceCallback cb) {
         int id = nextId.incrementAndGet();
+
+        if (cb != null && !isConnected()) {
+            cb.onResult(null, "NOT_CONNECTED", null);
+
+            return;
+        }
 
         if (cb != null) {
             pending.put(id, cb);

@@ -149,6 +149,7 @@ public class SkatService extends Service {
         orderState = new OrderState(this);
         orderStatus = orderState.order != null ? orderState.order.getStatus() : null;
         screen = orderState.screen;
+        waitMinutes = orderState.order != null && orderState.order.hasRate() ? orderState.order.getRate().getFreeWaitMinutes() : 0;
         locationMonitor = new LocationMonitor(this);
         locationTracker = new LocationTracker(this);
         chainedOrders = new ChainedOrders(this);
@@ -380,8 +381,10 @@ public class SkatService extends Service {
 
         if (order != null) {
             order.setStatus(status);
-            dataStore.orders.save(order);
         }
+
+        // persist() keeps the stage and also saves the order to the data store
+        orderState.persist();
 
         if (!notify) {
             return;

@@ -813,7 +813,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         service.prepareOrder(order);
 
         // если таксометр работает по этому заказу, берём цену из него
-        if (service.taxometr.isRunning() && service.orderState.order.getId().equals(order.getId())) {
+        if (service.taxometr.isRunning() && order.getId().equals(service.orderState.getOrderId())) {
             order.setPrice(service.taxometr.getCurrentPrice());
         }
 
@@ -891,15 +891,17 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     @Override
     public void rejectCurrentOrder() {
         Integer orderId;
+        Order rejected;
 
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) {
                 return;
             }
 
-            // The id is captured inside the lock because the delete below runs after the lock is
-            // released.
+            // The id and the order are captured inside the lock because the delete below runs
+            // after the lock is released.
             orderId = service.orderState.order.getId();
+            rejected = service.orderState.order;
 
             // In exchange mode the command becomes "$EXCHANGEORDERRJCT;…", otherwise "$RJCT;…".
             // For example, order 42 with no fix gives "$RJCT;42;MANUAL".
@@ -942,7 +944,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
         if (!hasFeature("cmd.rjct.response")) {
             service.dataStore.orders.delete(orderId);
-            service.dropRejectedOrder(service.orderState.order);
+            service.dropRejectedOrder(rejected);
         }
     }
 
@@ -1025,7 +1027,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             // The trip starts only when loadCurrentOrder reports success. Otherwise null is
             // returned and only the pending id and notification are cleared.
             if (service.loadCurrentOrder(orderId)) {
-                final Order order = service.dataStore.orders.getById(orderId);
+                final Order order = service.orderState.order;
 
                 order.setIncoming(Boolean.FALSE);
 
@@ -1494,6 +1496,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 service.orderState.persist();
                 service.orderState.stopWaitTimer();
                 service.publishOrder(order);
+                service.updateForeground();
 
                 // This path returns before loadCurrentOrder, so the completed direct order stays
                 // in orderState.
@@ -1514,6 +1517,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             }
 
             service.publishOrder(order);
+            service.updateForeground();
         }
 
         return round.doubleValue();
@@ -1853,12 +1857,12 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             order.setIncoming(Boolean.FALSE);
             // Status 3 marks arrival, the same status that reportOnPlace sets.
-            order.setStatus(3);
+            service.updateStatus(3, true);
 
             service.orderState.persist();
-            // The wait is taken from the taximeter's minutes, not from service.waitMinutes: 5
-            // minutes gives 300 seconds.
-            service.orderState.startWaitTimer(service.taxometr.getWaitMinutes() * 60, true);
+            // The wait is the order's free minutes, as loadCurrentOrder set them: 5 minutes gives
+            // 300 seconds.
+            service.orderState.startWaitTimer(service.waitMinutes * 60, true);
 
             service.taxometr.reset();
             service.taxometr.resetCounters();
@@ -2073,17 +2077,24 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     @Override
     public void declineReservedOrder(int orderId) {
         sendCommand(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", orderId));
+        Order current = null;
 
         synchronized (service.orderState) {
             Order order = service.orderState.order;
 
             if (order != null && order.getId().intValue() == orderId) {
                 service.orderState.stopWaitTimer();
+                current = order;
             }
         }
 
-        // The record is deleted even when the order is not the current one.
+        // The record is deleted even when the order is not the current one; a declined current
+        // order gives way to the next one.
         service.dataStore.orders.delete(orderId);
+
+        if (current != null) {
+            service.dropRejectedOrder(current);
+        }
     }
 
     @Override
@@ -2566,9 +2577,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
                 service.orderState.persist();
 
-                // The wait minutes are refreshed here from the taximeter, and reportOnPlace reads
-                // them.
-                service.waitMinutes = service.taxometr.getWaitMinutes();
+                // The wait minutes are refreshed here from the order's rate, else the taximeter's,
+                // and reportOnPlace reads them.
+                service.waitMinutes = order.hasRate() ? order.getRate().getFreeWaitMinutes() : service.taxometr.getWaitMinutes();
 
                 Order current = service.orderState.order;
 
@@ -2619,6 +2630,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             service.orderState.order.setIncoming(Boolean.FALSE);
 
             service.taxometr.setRate(service.taxometr.findRate(rateId));
+            service.orderState.order.setRate(service.taxometr.getRate());
 
             // The rate id is stored in orderState too, so a persisted state restores the chosen
             // rate.
@@ -2635,9 +2647,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     public void requestNextOrder(int orderId) {
         Order order = service.getCurrentOrder();
 
-        // A next order can be requested only with no current order or with one in status 4, the
-        // status startTrip sets.
-        if (order != null && order.getStatus().intValue() != 4) {
+        // A next order can be requested only with no current order or with one in stage 4, the
+        // stage startTrip and startTaximeter set.
+        if (order != null && service.orderState.getStage() != 4) {
             service.showMessage(100, service.getString(R.string.next_order_only_on_process));
 
             return;
@@ -2670,7 +2682,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             ? Joiner.on(", ").skipNulls().join(destination.getStreet(), destination.getHouse())
             : empty;
 
-        // The result is "source;destination;comment". A null comment prints as "null".
-        return String.format("%s;%s;%s", source.getFullAddress(service), destinationText, order.getComment());
+        // The result is "source;destination;comment"; a missing comment is left empty.
+        return String.format("%s;%s;%s", source.getFullAddress(service), destinationText, order.getComment() != null ? order.getComment() : empty);
     }
 }

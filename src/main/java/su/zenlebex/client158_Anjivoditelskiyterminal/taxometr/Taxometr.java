@@ -126,7 +126,7 @@ public class Taxometr {
             resetCounters();
 
             if (order.hasRate()) {
-                rate = order.getRate().isLocal() ? order.getRate() : findRate(order.getRate().getId());
+                rate = order.getRate().isLocal() || order.getRate().getId() == null ? order.getRate() : findRate(order.getRate().getId());
             }
         }
 
@@ -211,6 +211,10 @@ public class Taxometr {
         }
 
         lastFix = fix;
+
+        if (fix.hasSpeed()) {
+            speed = fix.getSpeed() * 3.6f;
+        }
     }
 
     public synchronized BigDecimal getCurrentPrice() {
@@ -316,7 +320,11 @@ public class Taxometr {
             return;
         }
 
-        speed = (float) ((distance - accounted) * 3600 / dt);
+        // a fix's own speed counts; without one, the distance since the last account gives it
+        if (lastFix == null || !lastFix.hasSpeed()) {
+            speed = (float) ((distance - accounted) * 3600 / dt);
+        }
+
         accounted = distance;
         durationMs += dt;
 

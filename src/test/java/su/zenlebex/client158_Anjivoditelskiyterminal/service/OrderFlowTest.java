@@ -59,6 +59,7 @@ public class OrderFlowTest {
     @Test
     public void orderFromConfirmationToClose() throws Exception {
         binder.updateOrder(offered(1001));
+        binder.syncOrder();
         assertEquals(1001, (int) binder.getCurrentOrder().getId());
         assertEquals(1, binder.getStatus());
 
@@ -85,6 +86,7 @@ public class OrderFlowTest {
         assertTrue(binder.getCheckText(true).contains(receipt.split(", ")[0]));
         assertEquals(100, (int) binder.getOrder(1001).getStatus());
         assertFalse(c.service.hasActiveOrder());
+        assertTrue(shadowOf(c.service).isForegroundStopped());
 
         assertEquals(0, binder.payOrder(1001));
         c.awaitSent("$ORDST;1001;100");
@@ -98,6 +100,7 @@ public class OrderFlowTest {
         binder.updateOrder(offered(1001));
         binder.reportOnPlace();
         binder.startTrip();
+        assertEquals(4, new OrderState(c.service).getStage());
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(7));
         binder.calculateRate(5000, true);
         c.awaitSent("$CMPLT;1001;248;420;5000;0;420;Тариф: Город, Посадка: 100.00, Путь 5.00 км: 127.50, Простой 4 мин: 20.00, Итого: 247.50");
@@ -109,6 +112,13 @@ public class OrderFlowTest {
         binder.startTrip();
         binder.calculateRate(1000, true);
         c.awaitSent("$CMPLT;1002;900;0;1000;0;0;Тариф: Аэропорт, Фиксированная цена: 900.00, Итого: 900.00");
+
+        // a rate chosen before the trip holds
+        binder.updateOrder(offered(1003));
+        binder.changeRate(2);
+        binder.startTrip();
+        binder.calculateRate(1000, true);
+        c.awaitSent("$CMPLT;1003;900;0;1000;0;0;Тариф: Аэропорт, Фиксированная цена: 900.00, Итого: 900.00");
     }
 
     @Test
@@ -184,8 +194,11 @@ public class OrderFlowTest {
         c.awaitSent("$CFRMRESORD;1003;1");
 
         assertEquals(1001, (int) binder.arriveForReservedOrder(1001).getId());
+        c.await(() -> screen.contains("onTimerUpdate [false, false, true, 180, false, false]"));
         assertEquals(3, (int) binder.arriveForReservedOrder(1003).getStatus());
         c.awaitSent("$ONPLACE;1003");
+        assertEquals(3, binder.getStatus());
+        assertEquals("Казань, Кремлёвская, 1;;", binder.getCurrentOrderSummary());
 
         assertNotNull(binder.startReservedTrip(1003));
         c.awaitSent("$ORDST;1003;4");
@@ -193,10 +206,16 @@ public class OrderFlowTest {
         assertEquals(4, (int) binder.getOrder(1003).getStatus());
         assertEquals(4, (int) c.service.dataStore.orders.getById(1003).getStatus());
         assertNull(binder.startReservedTrip(9999));
+        binder.changeRate(2);
+        binder.calculateRate(1000, true);
+        c.awaitSent("$CMPLT;1003;900;0;1000;0;0;Тариф: Аэропорт, Фиксированная цена: 900.00, Итого: 900.00");
+        assertEquals(100, (int) binder.getOrder(1003).getStatus());
 
-        binder.declineReservedOrder(1003);
-        c.awaitSent("$CFRMRESORD;1003;0");
-        assertNull(c.service.dataStore.orders.getById(1003));
+        assertEquals(1001, (int) binder.getCurrentOrder().getId());
+        binder.declineReservedOrder(1001);
+        c.awaitSent("$CFRMRESORD;1001;0");
+        assertNull(c.service.dataStore.orders.getById(1001));
+        assertNull(binder.getCurrentOrder());
     }
 
     @Test
@@ -239,6 +258,10 @@ public class OrderFlowTest {
         binder.sendComplete(2);
         c.awaitSent("$CMPLT;1001;2");
         assertNull(binder.getCurrentOrder());
+        Order done = offered(1002);
+        done.setStatus(100);
+        c.service.dataStore.orders.save(done);
+        assertEquals(100, (int) binder.getOrder(1002).getStatus());
 
         screen.clear();
         binder.registerStatusCallback(StubConnection.recorder(StatusCallback.class, screen));
@@ -277,6 +300,8 @@ public class OrderFlowTest {
         c.awaitSent("$DORD;{\"attributes\":{\"tariff\":{\"id\":1}}}");
         int id = binder.getCurrentOrder().getId();
         assertTrue(id <= 0);
+        binder.requestNextOrder(1002);
+        c.awaitSent("$FORD;1002");
 
         binder.changeRate(2);
         c.awaitSent("$CHRATE;" + id + ";2");

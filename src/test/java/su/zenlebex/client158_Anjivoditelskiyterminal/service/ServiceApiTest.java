@@ -187,12 +187,14 @@ public class ServiceApiTest {
     @Test
     public void screenNumberHoldsAfterRestart() throws Exception {
         binder.updateOrder(new Order(new JSONObject("{'id':9,'status':1}")));
-        c.service.dataStore.orders.save(new Order(new JSONObject("{'id':10,'status':1}")));
         binder.rejectCurrentOrder();
         assertEquals(1, binder.getScreenNumber());
+        binder.updateOrder(new Order(new JSONObject("{'id':10,'status':1,'rate':{'id':1,'freeWait':3}}")));
 
         SkatService restarted = Robolectric.buildService(SkatService.class).create().get();
         assertEquals(1, ((SkatServiceBinder) restarted.onBind(new Intent())).getScreenNumber());
+        // the restored order's free wait
+        assertEquals(3, restarted.waitMinutes);
         restarted.onDestroy();
     }
 
@@ -283,6 +285,14 @@ public class ServiceApiTest {
 
         c.server.dropClients();
         c.await(() -> !binder.isConnected());
+        // a request with no connection is answered at once, with an error
+        binder.enqueueRequest("GETFREERES", 0, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                calls.add("request " + code + " " + data.getString("error"));
+            }
+        });
+        assertTrue(heard("request 1 NOT_CONNECTED"));
         binder.checkConnection();
         c.await(binder::isConnected);
 

@@ -65,11 +65,31 @@ public class TaxometrTest {
     }
 
     @Test
-    public void fixedPriceReplacesTheSum() {
+    public void fixedPriceReplacesTheSum() throws Exception {
         binder.startTaximeter(2);
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
 
         assertEquals(300.0, binder.estimateFare(5000, true, true), 0.001);
+
+        // an order's rate without an id is its own
+        service.taxometr.start(new Order(new JSONObject("{\"id\":5,\"status\":4,\"rate\":{\"fixedPrice\":180}}")), false, true);
+        assertEquals(0, new BigDecimal(180).compareTo(service.taxometr.getCurrentPrice()));
+    }
+
+    @Test
+    public void drivingIsNoStandingWhenATickGetsNoFix() {
+        binder.startTaximeter(1);
+        // 10 minutes at 72 km/h with a fix every 2 s, so every other tick of 1 s gets none
+        for (int i = 0; i < 300; i++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(55.75 + i * 0.00036);
+            location.setLongitude(37.6);
+            location.setSpeed(20f);
+            service.locationMonitor.onLocationChanged(location);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+
+        assertEquals(100 + 20.3 * service.taxometr.getDistance() / 1000, binder.estimateFare(0, true, true), 0.02);
     }
 
     @Test
