@@ -143,10 +143,12 @@ public class DataStore extends SQLiteOpenHelper {
             getWritableDatabase().delete("orders", "id = ?", new String[] {String.valueOf(id)});
         }
 
-        /** Deletes the ended orders. */
+        /** Deletes the ended orders, except direct ones kept for sync. */
         public void cleanup() {
             for (OrderRecord r : getCompleted()) {
-                delete(r.id);
+                if (!r.needsSync) {
+                    delete(r.id);
+                }
             }
         }
     }

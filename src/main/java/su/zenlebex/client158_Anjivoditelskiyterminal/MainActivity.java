@@ -411,6 +411,10 @@ public class MainActivity extends Activity {
             applyOrder(order);
         } else if (OrderStatus.isFinal(order.getStatus())) {
             removeLine(order.getId());
+
+            if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId())) {
+                applyOrder(null);
+            }
         } else {
             receiveOrder(order, b);
         }

@@ -138,6 +138,17 @@ public class MainActivityTest {
         idle();
         assertEquals("Оплата получена", shadowOf(dialog()).getMessage().toString());
         assertFalse(activity.orderIndicator.isActivated());
+
+        // a finished taximeter trip leaves the screen too
+        ISkatService skat = bind();
+        skat.requestRates();
+        c.await(c.binder::isReady);
+        skat.startTaximeter(1);
+        idle();
+        assertEquals(c.binder.getCurrentOrder().getId(), activity.currentOrder.getId());
+        skat.estimateFare(0, true, false);
+        idle();
+        assertNull(activity.currentOrder);
     }
 
     @Test
@@ -261,6 +272,8 @@ public class MainActivityTest {
         bind();
         c.server.dropClients();
         c.await(() -> text(R.id.statusText).equals("Нет связи с сервером"));
+        c.binder.checkConnection();
+        c.await(() -> text(R.id.statusText).equals("Состояние: 0"));
     }
 
     @Test
@@ -271,6 +284,7 @@ public class MainActivityTest {
         skat.confirmOrder(7);
         idle();
         assertEquals("07:00", text(R.id.timerText));
+        assertEquals("Состояние: 2", text(R.id.statusText));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(541));
         assertEquals("-02:01", text(R.id.timerText));
 

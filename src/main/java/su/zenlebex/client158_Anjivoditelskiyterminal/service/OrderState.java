@@ -48,6 +48,13 @@ public class OrderState {
         screen = settings.getInt("state_screen", 0);
         confirmed = settings.getBoolean("state_confirmed", false);
         rateId = settings.contains("state_rate_id") ? settings.getInt("state_rate_id", 0) : null;
+        waiting = settings.getBoolean("state_waiting", false);
+        arrivalEnd = settings.getLong("state_arrival_end", 0);
+        waitEnd = settings.getLong("state_wait_end", 0);
+
+        if (arrivalEnd != 0 || waitEnd != 0) {
+            startTicking();
+        }
     }
 
     public Integer getOrderId() {
@@ -114,7 +121,10 @@ public class OrderState {
         SharedPreferences.Editor editor = service.settings.edit()
             .putInt("state_stage", stage)
             .putInt("state_screen", screen)
-            .putBoolean("state_confirmed", confirmed);
+            .putBoolean("state_confirmed", confirmed)
+            .putBoolean("state_waiting", waiting)
+            .putLong("state_arrival_end", arrivalEnd)
+            .putLong("state_wait_end", waitEnd);
 
         if (order != null) {
             editor.putInt("state_order_id", order.getId());

@@ -1,5 +1,6 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal.service;
 
+import android.os.Looper;
 import android.os.RemoteCallbackList;
 
 import java.io.BufferedReader;
@@ -16,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +48,13 @@ import utils.ServiceCallback;
  */
 public class ServerClient {
     private static final String TAG = "ServerClient";
+
+    // Android refuses the network on the main thread: lines sent from it are written on this one
+    private static final Executor WRITER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "ServerClient writer");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final SkatService service;
     private final AtomicInteger nextId = new AtomicInteger();
@@ -133,6 +143,11 @@ public class ServerClient {
             }
         }
 
+        // a connection that the reader lost or could not open is tried again
+        if (owner != null) {
+            service.handler.postDelayed(service.connectionWatcher::check, 10000);
+        }
+
         // a live connection that the reader lost, not one closed on purpose
         if (owner != null && s != null) {
             service.broadcast(service.serviceCallbacks, cb -> cb.onConnectionLost());
@@ -160,6 +175,12 @@ public class ServerClient {
     }
 
     public void send(String line) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            WRITER.execute(() -> send(line));
+
+            return;
+        }
+
         synchronized (this) {
             if (out != null) {
                 try {
@@ -349,7 +370,11 @@ public class ServerClient {
                 for (int k = 0; k < orders.length(); k++) {
                     Order order = new Order(orders.getJSONObject(k));
                     order.setReserved(true);
-                    service.dataStore.orders.save(order);
+
+                    // the current order's own row is the one being worked
+                    if (!order.getId().equals(service.orderState.getOrderId())) {
+                        service.dataStore.orders.save(order);
+                    }
                 }
 
                 service.loadReservedOrders();
@@ -433,6 +458,8 @@ public class ServerClient {
             cb.onServerState(service.serverState);
             cb.onBalance(service.balance);
         });
+        // the screen's status line leaves a lost connection behind
+        service.broadcast(service.serviceCallbacks, cb -> cb.onStateChanged(service.orderState.getStage()));
 
         if (service.ratesRequested) {
             send("$GETRTS");

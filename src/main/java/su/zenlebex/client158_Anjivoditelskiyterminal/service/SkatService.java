@@ -150,6 +150,11 @@ public class SkatService extends Service {
         orderStatus = orderState.order != null ? orderState.order.getStatus() : null;
         screen = orderState.screen;
         waitMinutes = orderState.order != null && orderState.order.hasRate() ? orderState.order.getRate().getFreeWaitMinutes() : 0;
+
+        // a trip (4) or a paid wait (7) goes on metering
+        if (hasActiveOrder() && (orderState.getStage() == 4 || orderState.getStage() == 7)) {
+            taxometr.resume(orderState.order, orderState.getStage() == 7);
+        }
         locationMonitor = new LocationMonitor(this);
         locationTracker = new LocationTracker(this);
         chainedOrders = new ChainedOrders(this);
@@ -350,7 +355,10 @@ public class SkatService extends Service {
 
     /** Ends the current order as a completion does: meter and timers stopped, the next order loaded. */
     void endCurrentOrder() {
-        taxometr.stop(null);
+        if (taxometr.isRunning()) {
+            taxometr.stop(null);
+        }
+
         orderState.stopWaitTimer();
         orderState.resetTimers();
         loadCurrentOrder();

@@ -936,7 +936,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 service.orderState.screen = 1;
                 service.orderState.persist();
 
-                service.taxometr.stop(null);
+                // a meter that does not run has no fare to show
+                if (service.taxometr.isRunning()) {
+                    service.taxometr.stop(null);
+                }
             }
 
             service.dataStore.orders.save(service.orderState.order);
@@ -1773,7 +1776,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                     service.orderState.screen = 1;
                     service.orderState.persist();
 
-                    service.taxometr.stop(null);
+                    if (service.taxometr.isRunning()) {
+                        service.taxometr.stop(null);
+                    }
                 }
 
                 service.dataStore.orders.save(service.orderState.order);
@@ -1924,6 +1929,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 // takes seconds: 7 minutes gives 420.
                 if (!hasFeature("cmd.cfrm.response")) {
                     service.orderState.setStage(2);
+                    service.broadcast(service.statusCallbacks, cb -> cb.onStateChanged(2));
+                    service.broadcast(service.serviceCallbacks, cb -> cb.onStateChanged(2));
                     service.orderState.setConfirmed(true);
                     service.orderState.setArrivalTimer(minutes * 60);
 
@@ -2061,6 +2068,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             // Stage 4 is set after the taximeter starts.
             service.orderState.setStage(4);
+            service.broadcast(service.statusCallbacks, cb -> cb.onStateChanged(4));
+            service.broadcast(service.serviceCallbacks, cb -> cb.onStateChanged(4));
 
             service.startOrder(service.orderState.order);
 
@@ -2470,8 +2479,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 return;
             }
 
-            service.orderState.clear();
-            service.orderState.persist();
+            // the order is completed, in the store and on the screen
+            service.finishOrder(order, false);
+            service.setCurrentOrder(null, true);
+            service.updateForeground();
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.RemoteException;
 
 import java.math.BigDecimal;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import su.zenlebex.client158_Anjivoditelskiyterminal.IServiceCallback;
@@ -100,7 +102,10 @@ public class OrderFlowTest {
         binder.updateOrder(offered(1001));
         binder.reportOnPlace();
         binder.startTrip();
-        assertEquals(4, new OrderState(c.service).getStage());
+        SkatService restarted = Robolectric.buildService(SkatService.class).create().get();
+        assertEquals(4, ((SkatServiceBinder) restarted.onBind(new Intent())).getStatus());
+        assertTrue(restarted.taxometr.isRunning());
+        restarted.onDestroy();
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(7));
         binder.calculateRate(5000, true);
         c.awaitSent("$CMPLT;1001;248;420;5000;0;420;Тариф: Город, Посадка: 100.00, Путь 5.00 км: 127.50, Простой 4 мин: 20.00, Итого: 247.50");
@@ -162,6 +167,8 @@ public class OrderFlowTest {
         assertNull(binder.getCurrentOrder());
         assertFalse(c.service.settings.contains("state_order_id"));
         assertTrue(shadowOf(c.service).isForegroundStopped());
+        // no trip, so no fare
+        assertFalse(screen.stream().anyMatch(s -> s.startsWith("onTaxometrResult")));
     }
 
     @Test
@@ -195,6 +202,9 @@ public class OrderFlowTest {
 
         assertEquals(1001, (int) binder.arriveForReservedOrder(1001).getId());
         c.await(() -> screen.contains("onTimerUpdate [false, false, true, 180, false, false]"));
+        // the server's list of reserved orders leaves the current one's row alone
+        binder.requestReservedOrders();
+        assertEquals(3, (int) c.service.dataStore.orders.getById(1001).getStatus());
         assertEquals(3, (int) binder.arriveForReservedOrder(1003).getStatus());
         c.awaitSent("$ONPLACE;1003");
         assertEquals(3, binder.getStatus());
@@ -258,17 +268,18 @@ public class OrderFlowTest {
         binder.sendComplete(2);
         c.awaitSent("$CMPLT;1001;2");
         assertNull(binder.getCurrentOrder());
-        Order done = offered(1002);
-        done.setStatus(100);
-        c.service.dataStore.orders.save(done);
-        assertEquals(100, (int) binder.getOrder(1002).getStatus());
+        // the completed order, read while the meter still runs
+        assertEquals(100, (int) binder.getOrder(1001).getStatus());
+        assertTrue(screen.contains("onOrderCompleted [false]"));
+        assertTrue(screen.contains("onCurrentOrder [null]"));
 
         screen.clear();
+        c.service.dataStore.orders.save(offered(1002));
         binder.registerStatusCallback(StubConnection.recorder(StatusCallback.class, screen));
         binder.resetOrder();
-        assertEquals(1001, (int) binder.getCurrentOrder().getId());
-        assertEquals(4, binder.getStatus());
-        assertTrue(screen.contains("onStateChanged [4]"));
+        assertEquals(1002, (int) binder.getCurrentOrder().getId());
+        assertEquals(1, binder.getStatus());
+        assertTrue(screen.contains("onStateChanged [1]"));
     }
 
     @Test
@@ -284,6 +295,11 @@ public class OrderFlowTest {
 
         assertEquals(1002, binder.closeOrder(1001));
         assertFalse(screen.contains("onOrderCompleted [false]"));
+
+        screen.clear();
+        c.server.push("$ORDSTATUS;1002;95");
+        c.await(() -> binder.getCurrentOrder() == null);
+        assertFalse(screen.stream().anyMatch(s -> s.startsWith("onTaxometrResult")));
     }
 
     @Test
@@ -300,6 +316,7 @@ public class OrderFlowTest {
         c.awaitSent("$DORD;{\"attributes\":{\"tariff\":{\"id\":1}}}");
         int id = binder.getCurrentOrder().getId();
         assertTrue(id <= 0);
+        assertTrue(screen.contains("onStateChanged [4]"));
         binder.requestNextOrder(1002);
         c.awaitSent("$FORD;1002");
 
@@ -307,6 +324,7 @@ public class OrderFlowTest {
         c.awaitSent("$CHRATE;" + id + ";2");
         assertEquals(900.0, binder.estimateFare(0, true, false), 0.001);
 
+        binder.cleanupOrders();
         Order kept = c.service.dataStore.orders.getById(id);
         assertTrue(kept.data.needsSync);
         assertEquals(0, new BigDecimal(900).compareTo(kept.getRate().getFixedPrice()));

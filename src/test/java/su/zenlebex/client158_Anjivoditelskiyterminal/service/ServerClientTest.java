@@ -245,7 +245,7 @@ public class ServerClientTest {
 
         server.dropClients();
         c.await(() -> service.offline && !service.connected);
-        binder.checkConnection();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         c.await(() -> service.connected);
         assertEquals(2, server.received().stream().filter("$LOGIN;driver1;secret"::equals).count());

@@ -1,5 +1,6 @@
 package su.zenlebex.client158_Anjivoditelskiyterminal.service;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.os.RemoteException;
 import android.os.ResultReceiver;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -185,16 +187,21 @@ public class ServiceApiTest {
     }
 
     @Test
-    public void screenNumberHoldsAfterRestart() throws Exception {
+    public void orderStateHoldsAfterRestart() throws Exception {
         binder.updateOrder(new Order(new JSONObject("{'id':9,'status':1}")));
         binder.rejectCurrentOrder();
         assertEquals(1, binder.getScreenNumber());
         binder.updateOrder(new Order(new JSONObject("{'id':10,'status':1,'rate':{'id':1,'freeWait':3}}")));
+        binder.confirmOrder(5);
 
         SkatService restarted = Robolectric.buildService(SkatService.class).create().get();
-        assertEquals(1, ((SkatServiceBinder) restarted.onBind(new Intent())).getScreenNumber());
-        // the restored order's free wait
+        SkatServiceBinder restartedBinder = (SkatServiceBinder) restarted.onBind(new Intent());
+        assertEquals(1, restartedBinder.getScreenNumber());
+        // the restored order's free wait, and its arrival timer goes on
         assertEquals(3, restarted.waitMinutes);
+        restartedBinder.registerServiceCallback(StubConnection.recorder(IServiceCallback.class, calls));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(heard("onTimerUpdate [false, false, false, 299, false, true]"));
         restarted.onDestroy();
     }
 
