@@ -407,12 +407,14 @@ public class MainActivity extends Activity {
     }
 
     void updateOrder(Order order, boolean b) {
-        if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId()) && !OrderStatus.isFinal(order.getStatus())) {
+        boolean current = currentOrder != null && Objects.equals(currentOrder.getId(), order.getId());
+
+        if (current && !OrderStatus.isFinal(order.getStatus())) {
             applyOrder(order);
         } else if (OrderStatus.isFinal(order.getStatus())) {
             removeLine(order.getId());
 
-            if (currentOrder != null && Objects.equals(currentOrder.getId(), order.getId())) {
+            if (current) {
                 applyOrder(null);
             }
         } else {

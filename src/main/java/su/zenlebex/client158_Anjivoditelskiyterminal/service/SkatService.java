@@ -307,12 +307,15 @@ public class SkatService extends Service {
         orderState.persist();
 
         if (notify) {
-            int stage = orderState.getStage();
-
-            broadcast(statusCallbacks, cb -> cb.onStateChanged(stage));
-            broadcast(serviceCallbacks, cb -> cb.onStateChanged(stage));
+            publishStage(orderState.getStage());
             broadcast(serviceCallbacks, cb -> cb.onCurrentOrder(order));
         }
+    }
+
+    /** Tells the status and screen callbacks the stage. */
+    void publishStage(int stage) {
+        broadcast(statusCallbacks, cb -> cb.onStateChanged(stage));
+        broadcast(serviceCallbacks, cb -> cb.onStateChanged(stage));
     }
 
     /**
@@ -398,8 +401,7 @@ public class SkatService extends Service {
             return;
         }
 
-        broadcast(statusCallbacks, cb -> cb.onStateChanged(status));
-        broadcast(serviceCallbacks, cb -> cb.onStateChanged(status));
+        publishStage(status);
 
         if (order != null) {
             broadcast(orderCallbacks, cb -> cb.onOrderStatusChanged(order.getId(), status));

@@ -1929,8 +1929,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 // takes seconds: 7 minutes gives 420.
                 if (!hasFeature("cmd.cfrm.response")) {
                     service.orderState.setStage(2);
-                    service.broadcast(service.statusCallbacks, cb -> cb.onStateChanged(2));
-                    service.broadcast(service.serviceCallbacks, cb -> cb.onStateChanged(2));
+                    service.publishStage(2);
                     service.orderState.setConfirmed(true);
                     service.orderState.setArrivalTimer(minutes * 60);
 
@@ -2068,8 +2067,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             // Stage 4 is set after the taximeter starts.
             service.orderState.setStage(4);
-            service.broadcast(service.statusCallbacks, cb -> cb.onStateChanged(4));
-            service.broadcast(service.serviceCallbacks, cb -> cb.onStateChanged(4));
+            service.publishStage(4);
 
             service.startOrder(service.orderState.order);
 
