@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         reloadSettings();
         bindService(new Intent(this, SkatService.class), connection, BIND_AUTO_CREATE);
         // without it GPS stays off on a device and the taximeter measures no distance
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }

@@ -23,7 +23,7 @@ public class LocationMonitor implements LocationListener {
     private volatile int fixedCount;
 
     // GnssStatus exists from API 24
-    private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT < 24 ? null : new GnssStatus.Callback() {
+    private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? null : new GnssStatus.Callback() {
         @Override
         public void onSatelliteStatusChanged(GnssStatus status) {
             List<GpsSatellite> list = new ArrayList<>();

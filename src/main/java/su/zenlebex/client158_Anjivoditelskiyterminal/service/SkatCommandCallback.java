@@ -49,16 +49,15 @@ public interface SkatCommandCallback extends IInterface
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
-            // Codes 1..16777215 are the user call range
-            // (IBinder.FIRST_CALL_TRANSACTION..LAST_CALL_TRANSACTION). Each call must start with
-            // the interface token the proxy writes, or enforceInterface throws.
-            if ((1 <= code) && (16777215 >= code))
+            // Each call in the user call range must start with the interface token the proxy
+            // writes, or enforceInterface throws.
+            if ((FIRST_CALL_TRANSACTION <= code) && (LAST_CALL_TRANSACTION >= code))
             {
                 data.enforceInterface("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatCommandCallback");
             }
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION. It is answered with the descriptor so a
-            // caller can ask which interface this binder serves.
-            if (1598968902 == code)
+            // INTERFACE_TRANSACTION is answered with the descriptor so a caller can ask which
+            // interface this binder serves.
+            if (INTERFACE_TRANSACTION == code)
             {
                 reply.writeString("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatCommandCallback");
                 return true;

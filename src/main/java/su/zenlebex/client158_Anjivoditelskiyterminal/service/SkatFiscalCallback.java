@@ -53,13 +53,13 @@ public interface SkatFiscalCallback extends IInterface
         {
             // Codes in the user call range must begin with the interface token, or
             // enforceInterface throws.
-            if ((1 <= code) && (16777215 >= code))
+            if ((FIRST_CALL_TRANSACTION <= code) && (LAST_CALL_TRANSACTION >= code))
             {
                 data.enforceInterface("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
             }
             // IBinder.INTERFACE_TRANSACTION is answered with the descriptor instead of being
             // dispatched.
-            if (1598968902 == code)
+            if (INTERFACE_TRANSACTION == code)
             {
                 reply.writeString("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
                 return true;

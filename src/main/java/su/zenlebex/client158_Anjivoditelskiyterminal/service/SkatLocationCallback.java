@@ -56,12 +56,12 @@ public interface SkatLocationCallback extends IInterface
         {
             // User call range codes must begin with the interface token, or enforceInterface
             // throws.
-            if ((1 <= code) && (16777215 >= code))
+            if ((FIRST_CALL_TRANSACTION <= code) && (LAST_CALL_TRANSACTION >= code))
             {
                 data.enforceInterface("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
             }
             // IBinder.INTERFACE_TRANSACTION is answered with the descriptor.
-            if (1598968902 == code)
+            if (INTERFACE_TRANSACTION == code)
             {
                 reply.writeString("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
                 return true;

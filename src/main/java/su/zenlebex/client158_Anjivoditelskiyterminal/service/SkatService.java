@@ -439,7 +439,7 @@ public class SkatService extends Service {
 
     void finishOrder(Order order, boolean paid) {
         if (!OrderStatus.isFinal(order.getStatus())) {
-            order.setStatus(100);
+            order.setStatus(OrderStatus.COMPLETED);
         }
 
         dataStore.orders.save(order);
@@ -575,7 +575,7 @@ public class SkatService extends Service {
 
         Notification.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("orders", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "orders");

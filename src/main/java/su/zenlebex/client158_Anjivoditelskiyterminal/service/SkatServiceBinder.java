@@ -1429,7 +1429,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             order.setIncoming(Boolean.FALSE);
 
             // Status 100 is set on the local copy before either completion path runs.
-            order.setStatus(100);
+            order.setStatus(OrderStatus.COMPLETED);
             order.setPrice(round);
 
             if (service.serverClient != null && service.lastLocation != null) {
@@ -2368,7 +2368,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                     if (StringUtils.isEmpty(error)) {
                         order.setStatus(51);
                     } else {
-                        order.setStatus(95);
+                        order.setStatus(OrderStatus.FAILED);
                     }
 
                     service.publishOrder(order);

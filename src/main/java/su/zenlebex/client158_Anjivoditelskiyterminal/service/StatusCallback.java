@@ -135,16 +135,16 @@ public interface StatusCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel parcel, Parcel parcel0, int flags) throws RemoteException {
-            // Codes 1 to 16777215 are call codes and must begin with the interface token.
+            // Call codes must begin with the interface token.
             // enforceInterface throws if the token differs from DESCRIPTOR, which rejects parcels
             // written for another interface.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface(DESCRIPTOR);
             }
 
             // This code lies above the checked range, so no token is read. The reply holds only
             // the descriptor string, which lets a peer ask which interface this binder serves.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 parcel0.writeString(DESCRIPTOR);
                 return true;
             } else {

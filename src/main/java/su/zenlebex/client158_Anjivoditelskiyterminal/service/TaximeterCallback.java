@@ -92,11 +92,11 @@ public interface TaximeterCallback extends IInterface {
         public boolean onTransact(int code, Parcel parcel, Parcel parcel0, int flags) throws RemoteException {
             // Only call codes carry the interface token. The descriptor query below sits above
             // this range and is answered without reading one.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface(DESCRIPTOR);
             }
 
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 parcel0.writeString(DESCRIPTOR);
                 return true;
             } else {
