@@ -128,7 +128,7 @@ public interface ISkatService extends IInterface {
     void resetOrder() throws RemoteException;
     void updateOrder(Order order) throws RemoteException;
     void confirmOrders() throws RemoteException;
-    String getCheckText(boolean isShowFare) throws RemoteException;
+    String getCheckText(boolean showFare) throws RemoteException;
     Order arriveForReservedOrder(int orderId) throws RemoteException;
     void requestCars(int count) throws RemoteException;
     void confirmOrder(int minutes) throws RemoteException;

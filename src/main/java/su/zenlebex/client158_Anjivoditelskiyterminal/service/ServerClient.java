@@ -509,7 +509,7 @@ public class ServerClient {
 
     private void saveArticle(JSONObject json) {
         ArticleRecord record = new ArticleRecord(json);
-        ArticleRecord stored = (ArticleRecord) service.dataStore.articles.find(record.id);
+        ArticleRecord stored = service.dataStore.articles.find(record.id);
 
         // the server does not know what the driver has read
         if (stored != null) {

@@ -67,7 +67,7 @@ public interface SkatCommandCallback extends IInterface
                 case 1:
                     // Code 1 must match the code the proxy sends. The command is null when the
                     // sender wrote the 0 marker.
-                    onCommand((SkatCommand)SkatCommandParcelHelper.readParcelable(data, SkatCommand.CREATOR));
+                    onCommand(SkatCommandParcelHelper.readParcelable(data, SkatCommand.CREATOR));
                     reply.writeNoException();
                     return true;
 

@@ -64,7 +64,7 @@ public interface SkatOrderCallback extends IInterface
             {
                 case 1:
                     // The order arrives null when the proxy was given null and wrote the 0 marker.
-                    onOrderReceived((Order)SkatOrderParcelHelper.readParcelable(data, Order.CREATOR));
+                    onOrderReceived(SkatOrderParcelHelper.readParcelable(data, Order.CREATOR));
                     reply.writeNoException();
                     return true;
 

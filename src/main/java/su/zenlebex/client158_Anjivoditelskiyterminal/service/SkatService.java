@@ -84,7 +84,7 @@ public class SkatService extends Service {
 
     volatile Integer orderStatus;
     volatile Integer pendingOrderId;
-    volatile Map regions;
+    volatile Map<Integer, RegionInfo> regions;
     volatile List<String> districtNames;
     volatile Integer selectedRegionId;
     volatile String selectedRegionName;
@@ -271,8 +271,8 @@ public class SkatService extends Service {
     }
 
     void setRegion(int id) {
-        Map known = regions;
-        RegionInfo info = known != null ? (RegionInfo) known.get(id) : null;
+        Map<Integer, RegionInfo> known = regions;
+        RegionInfo info = known != null ? known.get(id) : null;
 
         selectedRegionId = id;
         selectedRegionName = info != null ? info.getName() : null;

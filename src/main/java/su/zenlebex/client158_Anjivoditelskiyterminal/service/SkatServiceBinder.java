@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,14 +93,12 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 @Override
                 public void run() {
                     // The snapshot is gathered on a new thread so the store reads do not block the
-                    // calling binder thread. The names differ from the values: billingStatus holds
-                    // the balance, drivers holds the driver id and hints holds the reserved order
-                    // count.
-                    final int billingStatus = service.getBalance();
-                    final int drivers = service.getDriverId();
-                    final int hints = service.dataStore.orders.getReserved().size();
+                    // calling binder thread.
+                    final int balance = service.getBalance();
+                    final int driverId = service.getDriverId();
+                    final int reservedCount = service.dataStore.orders.getReserved().size();
 
-                    String actionName = null;
+                    String address = null;
 
                     Order unfinishedOrder = service.dataStore.orders.getFirstUnfinished();
                     // An address is reported only for an unfinished order that is not the one in
@@ -109,11 +106,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                     if (unfinishedOrder != null && !unfinishedOrder.getId().equals(service.orderState.getOrderId())) {
                         Place place = unfinishedOrder.getSource();
                         if (place != null) {
-                            actionName = place.getFullAddress(service);
+                            address = place.getFullAddress(service);
                         }
                     }
-
-                    final String order = actionName;
 
                     try {
                         // The four calls stop at the first RemoteException, for example when the
@@ -123,7 +118,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                         cb.onBalance(service.balance);
                         // The third argument is true only for a positive balance, so zero and
                         // negative balances both give false.
-                        cb.onStatus(drivers, hints, billingStatus > 0, order);
+                        cb.onStatus(driverId, reservedCount, balance > 0, address);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -183,8 +178,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
         synchronized (service.orderState) {
             // Locale.ENGLISH keeps the number in ASCII digits whatever the device locale is.
-            String command = String.format(Locale.ENGLISH, "$CLIENTCALL;%s", orderId);
-            sendCommand(command);
+            sendCommand(String.format(Locale.ENGLISH, "$CLIENTCALL;%s", orderId));
         }
     }
 
@@ -268,9 +262,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 public void run() {
                     List<Article> result = new ArrayList<>();
 
-                    List<ArticleRecord> articles = service.dataStore.articles.getAll();
-
-                    for (ArticleRecord a : articles) {
+                    for (ArticleRecord a : service.dataStore.articles.getAll()) {
                         result.add(new Article(a));
                     }
 
@@ -485,7 +477,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     public Article getArticle(int id) {
         // The stored copy is returned at once and may be null. The server is asked for the item in
         // every case, even when nothing is stored yet.
-        ArticleRecord record = (ArticleRecord) service.dataStore.articles.find(id);
+        ArticleRecord record = service.dataStore.articles.find(id);
 
         Article article = record != null ? new Article(record) : null;
 
@@ -496,9 +488,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public boolean isVersionSupported(String version) {
-        Version parsedVersion = Version.valueOf(version);
-
-        return service.versionChecker.isSupported(parsedVersion);
+        return service.versionChecker.isSupported(Version.valueOf(version));
     }
 
     @Override
@@ -540,7 +530,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             // Each callback's failure is caught inside the loop, so finish() is always reached
             // after begin().
-            for (StatusCallback cb : (ArrayList<StatusCallback>) service.statusCallbacks.begin()) {
+            for (StatusCallback cb : service.statusCallbacks.begin()) {
                 try {
                     cb.onLoginRequired();
                 } catch (Exception e) {
@@ -758,11 +748,11 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public List getCompletedOrders() {
-        List records = service.dataStore.orders.getCompleted();
+        List<OrderRecord> records = service.dataStore.orders.getCompleted();
         List<Order> orders = new ArrayList<>();
 
-        for (Object r : records) {
-            orders.add(new Order((OrderRecord) r));
+        for (OrderRecord r : records) {
+            orders.add(new Order(r));
         }
 
         return orders;
@@ -770,11 +760,11 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public List getAllOrders() {
-        List records = service.dataStore.orders.getAll();
+        List<OrderRecord> records = service.dataStore.orders.getAll();
         List<Order> orders = new ArrayList<>();
 
-        for (Object r : records) {
-            orders.add(new Order((OrderRecord) r));
+        for (OrderRecord r : records) {
+            orders.add(new Order(r));
         }
 
         return orders;
@@ -782,11 +772,11 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public List getReservedOrders() {
-        List records = service.dataStore.orders.getReserved();
+        List<OrderRecord> records = service.dataStore.orders.getReserved();
         List<Order> orders = new ArrayList<>();
 
-        for (Object r : records) {
-            orders.add(new Order((OrderRecord) r));
+        for (OrderRecord r : records) {
+            orders.add(new Order(r));
         }
 
         return orders;
@@ -925,7 +915,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             }
 
             // The record is saved with incoming cleared even when it is deleted right after.
-            service.orderState.order.setIncoming(Boolean.FALSE);
+            service.orderState.order.setIncoming(false);
 
             // без подтверждения от сервера сбрасываем заказ сразу
             if (!hasFeature("cmd.rjct.response")) {
@@ -990,9 +980,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         List<Rate> result = new ArrayList<>();
 
         // Hidden rates are left out of the list offered to the client.
-        for (Object o : service.taxometr.getAvailableRates()) {
-            Rate rate = (Rate) o;
-
+        for (Rate rate : service.taxometr.getAvailableRates()) {
             if (!rate.isHidden()) {
                 result.add(rate);
             }
@@ -1032,7 +1020,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             if (service.loadCurrentOrder(orderId)) {
                 final Order order = service.orderState.order;
 
-                order.setIncoming(Boolean.FALSE);
+                order.setIncoming(false);
 
                 service.orderState.resetTimers();
 
@@ -1245,7 +1233,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             if (service.orderStatus.intValue() != 4 && service.orderStatus.intValue() != 10 && service.orderStatus.intValue() != 11) {
                 Logger.debug("skat", "Запускаем режим ожидания");
 
-                service.orderState.order.setIncoming(Boolean.FALSE);
+                service.orderState.order.setIncoming(false);
 
                 // Status 7 is set on both the service and the order, so the ORDST command below
                 // and the store update agree.
@@ -1383,25 +1371,21 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     public double estimateFare(double distance, boolean silent, boolean localOnly) {
         // A non-positive distance is passed as null, so 0.0 and negative values are treated the
         // same.
-        Double computedDistance = distance > 0 ? distance : null;
-
         // The taximeter is stopped before any check for an active order, so it stops even when
         // nothing else is done.
-        final TaxometrResult result = service.taxometr.stop(computedDistance);
-        // The total is used for sound, order price and fixed price. The payable amount below is
-        // what the CMPLT command carries.
-        BigDecimal round = result.getTotal();
+        final TaxometrResult result = service.taxometr.stop(distance > 0 ? distance : null);
+        BigDecimal total = result.getTotal();
 
         if (!silent) {
             List sounds = new ArrayList<>();
 
             // The price is announced only when it is positive, so a zero total plays only the
             // thanks sound.
-            if (service.settings.getString("play_price", "1").equals("1") && round.signum() > 0) {
+            if (service.settings.getString("play_price", "1").equals("1") && total.signum() > 0) {
                 service.settings.getString("currency", "rur");
 
                 sounds.add(service.soundPlayer.sounds.pricePrefix());
-                sounds.addAll(service.soundPlayer.sounds.amount(round.doubleValue()));
+                sounds.addAll(service.soundPlayer.sounds.amount(total.doubleValue()));
             }
 
             if (service.settings.getString("play_thank", "1").equals("1")) {
@@ -1416,21 +1400,21 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         if (!service.hasActiveOrder() || localOnly) {
             Logger.debug("skat", "!!! Текущий заказ пуст. делать дальше нечего");
 
-            return round.doubleValue();
+            return total.doubleValue();
         }
 
         synchronized (service.orderState) {
             final Order order = service.orderState.order;
 
             if (order == null) {
-                return round.doubleValue();
+                return total.doubleValue();
             }
 
-            order.setIncoming(Boolean.FALSE);
+            order.setIncoming(false);
 
             // Status 100 is set on the local copy before either completion path runs.
             order.setStatus(OrderStatus.COMPLETED);
-            order.setPrice(round);
+            order.setPrice(total);
 
             if (service.serverClient != null && service.lastLocation != null) {
                 service.sendLocation();
@@ -1438,7 +1422,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
             String receipt;
 
-            BigDecimal rounding = result.getPayable();
+            BigDecimal payable = result.getPayable();
 
             // A receipt failure is reported to Crashlytics, and completion continues with an empty
             // receipt.
@@ -1458,7 +1442,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                         Locale.ENGLISH,
                         "$CMPLT;%s;%s;%d;%d;%d;%d;%s",
                         order.getId(),
-                        rounding.toPlainString(),
+                        payable.toPlainString(),
                         service.taxometr.getDuration(),
                         service.taxometr.getDistance(),
                         service.taxometr.getWaitingTime(),
@@ -1469,7 +1453,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
                 service.orderJournal.completed(
                     order.getId().toString(),
-                    rounding,
+                    payable,
                     service.taxometr.getDuration(),
                     service.taxometr.getDistance(),
                     service.taxometr.getWaitingTime(),
@@ -1489,10 +1473,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 order.setDistance(service.taxometr.getDistance());
 
                 if (order.hasRate()) {
-                    order.getRate().setFixedPrice(round);
+                    order.getRate().setFixedPrice(total);
                 } else {
                     Rate rate = new Rate();
-                    rate.setFixedPrice(round);
+                    rate.setFixedPrice(total);
                     order.setRate(rate);
                 }
 
@@ -1503,7 +1487,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
                 // This path returns before loadCurrentOrder, so the completed direct order stays
                 // in orderState.
-                return round.doubleValue();
+                return total.doubleValue();
             }
 
             Logger.debug("skat", "Мониторинг самостоятельного заказа не осуществляется");
@@ -1523,7 +1507,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             service.updateForeground();
         }
 
-        return round.doubleValue();
+        return total.doubleValue();
     }
 
     @Override
@@ -1547,7 +1531,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 "",
                 new ServiceCallback() {
                     @Override
-                    public void onResult(String response, String error, List pendings) {
+                    public void onResult(String response, String error, List args) {
                         List<Order> orders = new ArrayList<>();
 
                         try {
@@ -1629,9 +1613,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
         List<Region> result = new ArrayList<>(service.regions.size());
 
-        for (Map.Entry ri : (Set<Map.Entry>) service.regions.entrySet()) {
-            int id = (Integer) ri.getKey();
-            RegionInfo info = (RegionInfo) ri.getValue();
+        for (Map.Entry<Integer, RegionInfo> entry : service.regions.entrySet()) {
+            int id = entry.getKey();
+            RegionInfo info = entry.getValue();
 
             Region region = new Region();
             region.id = id;
@@ -1658,13 +1642,13 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public ChatChannel getChannel(String name) {
-        ChatChannelRecord r = (ChatChannelRecord) service.dataStore.chatChannels.find(name);
+        ChatChannelRecord record = service.dataStore.chatChannels.find(name);
 
-        if (r == null) {
+        if (record == null) {
             return null;
         }
 
-        return new ChatChannel(r);
+        return new ChatChannel(record);
     }
 
     @Override
@@ -1744,8 +1728,6 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 return;
             }
 
-            Integer currentOrderId;
-
             if (service.lastLocation == null) {
                 sendCommand(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, orderId));
             } else {
@@ -1761,12 +1743,12 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 );
             }
 
-            currentOrderId = service.orderState.getOrderId();
+            Integer currentOrderId = service.orderState.getOrderId();
             // The null check comes first because the comparison unboxes currentOrderId.
             boolean currentRejected = currentOrderId != null && orderId == currentOrderId;
 
             if (currentRejected) {
-                service.orderState.order.setIncoming(Boolean.FALSE);
+                service.orderState.order.setIncoming(false);
 
                 if (!hasFeature("cmd.rjct.response")) {
                     service.orderState.stopWaitTimer();
@@ -1785,12 +1767,12 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             } else {
                 // An order that is not current is only marked as no longer incoming, if it is
                 // stored.
-                Order record = service.dataStore.orders.getById(orderId);
+                Order order = service.dataStore.orders.getById(orderId);
 
-                if (record != null) {
-                    record.setIncoming(Boolean.FALSE);
+                if (order != null) {
+                    order.setIncoming(false);
 
-                    service.dataStore.orders.save(record);
+                    service.dataStore.orders.save(order);
                 }
             }
 
@@ -1838,8 +1820,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     }
 
     @Override
-    public String getCheckText(boolean isShowFare) {
-        return service.taxometr.getCheckText(isShowFare);
+    public String getCheckText(boolean showFare) {
+        return service.taxometr.getCheckText(showFare);
     }
 
     @Override
@@ -1860,7 +1842,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             order = getCurrentOrder();
             id = order.getId();
 
-            order.setIncoming(Boolean.FALSE);
+            order.setIncoming(false);
             // Status 3 marks arrival, the same status that reportOnPlace sets.
             service.updateStatus(3, true);
 
@@ -2000,9 +1982,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 order.setId(new Random().nextInt(1000) * -1);
                 order.setNumber(order.getId());
 
-                Boolean enabled = Boolean.TRUE;
-                order.setDirect(enabled);
-                order.setStarted(enabled);
+                order.setDirect(true);
+                order.setStarted(true);
                 order.setNeedsSync(true);
 
                 User user = service.user;
@@ -2014,14 +1995,14 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 order.setCreatedAt(new Date());
 
                 if (service.user != null) {
-                    List globalExtras = service.getGlobalExtras();
+                    List<GlobalExtra> globalExtras = service.getGlobalExtras();
 
                     if (globalExtras != null && globalExtras.size() > 0) {
                         List orderExtras = new ArrayList<>();
 
                         // Only default extras available to this user are attached. Their rate and
                         // global extra are resolved here.
-                        for (GlobalExtra extra : (List<GlobalExtra>) globalExtras) {
+                        for (GlobalExtra extra : globalExtras) {
                             if (extra.isDefault() && extra.isAvailableFor(service.user.getId())) {
                                 OrderExtra orderExtra = extra.toOrderExtra();
 
@@ -2055,8 +2036,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 service.soundPlayer.playNow(service.soundPlayer.sounds.hello());
             }
 
-            order.setStarted(Boolean.TRUE);
-            order.setScheduled(Boolean.FALSE);
+            order.setStarted(true);
+            order.setScheduled(false);
 
             service.dataStore.orders.update(order.data);
 
@@ -2140,9 +2121,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         } else {
             service.taxometr.reset();
 
-            Order order = service.dataStore.orders.getById(orderId);
-
-            service.setCurrentOrder(order, true);
+            service.setCurrentOrder(service.dataStore.orders.getById(orderId), true);
         }
 
         startTrip();
@@ -2205,7 +2184,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     public int closeOrder(int orderId) throws RemoteException {
         synchronized (service.orderState) {
             if (service.hasActiveOrder() && service.orderState.order.getId().equals(orderId)) {
-                OrderRecord record = (OrderRecord) service.dataStore.orders.find(service.orderState.order.getId());
+                OrderRecord record = service.dataStore.orders.find(service.orderState.order.getId());
 
                 // The active order can be closed only after its stored status is final. Otherwise
                 // the caller gets a RemoteException.
@@ -2254,7 +2233,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     @Override
     public void requestCheck(int orderId, boolean cash) {
         // Every fiscal callback hears onFiscalState before the request is sent.
-        for (SkatFiscalCallback cb : (ArrayList<SkatFiscalCallback>) service.fiscalCallbacks.begin()) {
+        for (SkatFiscalCallback cb : service.fiscalCallbacks.begin()) {
             try {
                 cb.onFiscalState(orderId);
             } catch (Exception e) {
@@ -2271,7 +2250,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             // без ответа сервера сообщаем о таймауте
             handler.postDelayed(
                 () -> {
-                    for (SkatFiscalCallback cb : (ArrayList<SkatFiscalCallback>) service.fiscalCallbacks.begin()) {
+                    for (SkatFiscalCallback cb : service.fiscalCallbacks.begin()) {
                         try {
                             cb.onFiscalMessage(orderId, "TIMEOUT", service.taxometr.getCheckText(true));
                         } catch (Exception e) {
@@ -2307,7 +2286,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
             new ServiceCallback() {
                 @Override
                 public void onResult(String response, String error, List args) {
-                    for (SkatFiscalCallback cb : (ArrayList<SkatFiscalCallback>) service.fiscalCallbacks.begin()) {
+                    for (SkatFiscalCallback cb : service.fiscalCallbacks.begin()) {
                         try {
                             if (error == null) {
                                 // A missing key throws into the catch below, and that callback is
@@ -2495,9 +2474,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         Logger.debug("skat", "Текущий заказ: " + order.getId());
 
         for (OrderExtra extra : (List<OrderExtra>) extras) {
-            int globalExtraId = extra.getGlobalExtraId();
 
-            ExtraRecord record = (ExtraRecord) service.dataStore.extras.find(globalExtraId);
+            ExtraRecord record = service.dataStore.extras.find(extra.getGlobalExtraId());
 
             // An extra with no stored record is kept without enrichment. Extras whose rate is
             // unknown keep no rate.
@@ -2554,21 +2532,19 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         // Under the old reservation protocol, the first reserved order fills an empty pending id.
         if (service.settings.getString("new_resord_protocol", "0").equals("0")) {
             if (service.pendingOrderId == null) {
-                List reserved = service.dataStore.orders.getReserved();
+                List<OrderRecord> reserved = service.dataStore.orders.getReserved();
 
-                service.pendingOrderId = reserved.size() > 0 ? ((OrderRecord) reserved.get(0)).getId() : null;
+                service.pendingOrderId = reserved.size() > 0 ? reserved.get(0).getId() : null;
             }
         }
 
         Integer pendingId = service.pendingOrderId;
 
         if (pendingId != null) {
-            OrderRecord record = (OrderRecord) service.dataStore.orders.find(pendingId);
+            OrderRecord record = service.dataStore.orders.find(pendingId);
 
             if (record != null) {
-                Order order = new Order(record);
-
-                service.publishOrder(order);
+                service.publishOrder(new Order(record));
             }
         }
 
@@ -2589,12 +2565,6 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 // The wait minutes are refreshed here from the order's rate, else the taximeter's,
                 // and reportOnPlace reads them.
                 service.waitMinutes = order.hasRate() ? order.getRate().getFreeWaitMinutes() : service.taxometr.getWaitMinutes();
-
-                Order current = service.orderState.order;
-
-                if (current != null) {
-                    current.getStatus();
-                }
 
                 // An order without a rate takes the taximeter's current rate before it is
                 // published.
@@ -2636,7 +2606,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 return;
             }
 
-            service.orderState.order.setIncoming(Boolean.FALSE);
+            service.orderState.order.setIncoming(false);
 
             service.taxometr.setRate(service.taxometr.findRate(rateId));
             service.orderState.order.setRate(service.taxometr.getRate());
@@ -2654,11 +2624,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
     @Override
     public void requestNextOrder(int orderId) {
-        Order order = service.getCurrentOrder();
-
         // A next order can be requested only with no current order or with one in stage 4, the
         // stage startTrip and startTaximeter set.
-        if (order != null && service.orderState.getStage() != 4) {
+        if (service.getCurrentOrder() != null && service.orderState.getStage() != 4) {
             service.showMessage(100, service.getString(R.string.next_order_only_on_process));
 
             return;
@@ -2670,7 +2638,6 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     @Override
     public String getCurrentOrderSummary() {
         Order order = service.orderState.order;
-        String empty = "";
 
         if (order == null) {
             return "";
@@ -2689,9 +2656,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
         // just the street.
         String destinationText = destination != null
             ? Joiner.on(", ").skipNulls().join(destination.getStreet(), destination.getHouse())
-            : empty;
+            : "";
 
         // The result is "source;destination;comment"; a missing comment is left empty.
-        return String.format("%s;%s;%s", source.getFullAddress(service), destinationText, order.getComment() != null ? order.getComment() : empty);
+        return String.format("%s;%s;%s", source.getFullAddress(service), destinationText, order.getComment() != null ? order.getComment() : "");
     }
 }
