@@ -182,8 +182,8 @@ public class MainActivity extends Activity {
         showMessage(text);
     }
 
-    void showTextResource(int txt) {
-        showMessage(getString(txt));
+    void showTextResource(int resId) {
+        showMessage(getString(resId));
     }
 
     void showPreorder(int type, String preorder) {
@@ -251,16 +251,16 @@ public class MainActivity extends Activity {
         status(getString(R.string.unregistered));
     }
 
-    void setQueuePosition(int i) {
-        status(getString(R.string.queue_position, i));
+    void setQueuePosition(int position) {
+        status(getString(R.string.queue_position, position));
     }
 
     void showConnectionLost() {
         status(getString(R.string.connection_lost));
     }
 
-    void setAvailable(boolean b) {
-        status(getString(b ? R.string.available : R.string.unavailable));
+    void setAvailable(boolean available) {
+        status(getString(available ? R.string.available : R.string.unavailable));
     }
 
     void setTaxometr(int taxometr) {
@@ -275,24 +275,24 @@ public class MainActivity extends Activity {
         status(position);
     }
 
-    void showAmount(String t, double d) {
-        info(String.format("%s %.2f", t, d));
+    void showAmount(String label, double amount) {
+        info(String.format("%s %.2f", label, amount));
     }
 
-    void showPaymentInfo(String text, String s, double d) {
-        info(String.format("%s: %.2f %s", text, d, s));
+    void showPaymentInfo(String text, String s, double amount) {
+        info(String.format("%s: %.2f %s", text, amount, s));
     }
 
-    void showAmountWithCode(String s, double d, int i) {
-        info(String.format("%.2f %s (%d)", d, s, i));
+    void showAmountWithCode(String s, double amount, int code) {
+        info(String.format("%.2f %s (%d)", amount, s, code));
     }
 
-    void showCountMessage(String text, int n) {
-        info(text + ": " + n);
+    void showCountMessage(String text, int count) {
+        info(text + ": " + count);
     }
 
-    void setCounter(int n) {
-        info(getString(R.string.counter, n));
+    void setCounter(int count) {
+        info(getString(R.string.counter, count));
     }
 
     void updateOpo(int n, int opoId) {
@@ -331,8 +331,8 @@ public class MainActivity extends Activity {
         info(getString(R.string.new_order, i));
     }
 
-    void updateSecondsLeft(int i) {
-        text(R.id.secondsText, getString(R.string.seconds_left, i));
+    void updateSecondsLeft(int seconds) {
+        text(R.id.secondsText, getString(R.string.seconds_left, seconds));
     }
 
     void setTimes(int t, int n, int res) {
@@ -347,26 +347,26 @@ public class MainActivity extends Activity {
         text(R.id.secondsText, getString(R.string.period, period));
     }
 
-    void updateTimers(boolean j1Red, boolean j1Pause, int j1Sec, boolean j2Red, boolean j2Start) {
+    void updateTimers(boolean timerRed, boolean timerPaused, int timerSeconds, boolean arrivalRed, boolean arrivalRunning) {
         TextView t1 = findViewById(R.id.timerText);
-        int seconds = Math.abs(j1Sec);
-        String time = String.format("%s%02d:%02d", j1Sec < 0 ? "-" : "", seconds / 60, seconds % 60);
-        // a paused first timer with no second one running: no timer runs, the row stays blank
-        t1.setText(j1Pause && !j2Start ? "" : time + (j1Pause ? " " + getString(R.string.pause) : ""));
-        t1.setTextColor(j1Red ? Color.RED : Color.BLACK);
+        int seconds = Math.abs(timerSeconds);
+        String time = String.format("%s%02d:%02d", timerSeconds < 0 ? "-" : "", seconds / 60, seconds % 60);
+        // a paused timer with no arrival timer running: no timer runs, the row stays blank
+        t1.setText(timerPaused && !arrivalRunning ? "" : time + (timerPaused ? " " + getString(R.string.pause) : ""));
+        t1.setTextColor(timerRed ? Color.RED : Color.BLACK);
         TextView t2 = findViewById(R.id.timer2Text);
-        t2.setVisibility(j2Start ? View.VISIBLE : View.GONE);
-        t2.setTextColor(j2Red ? Color.RED : Color.BLACK);
+        t2.setVisibility(arrivalRunning ? View.VISIBLE : View.GONE);
+        t2.setTextColor(arrivalRed ? Color.RED : Color.BLACK);
     }
 
-    void startButtonTimer(int i) {
+    void startButtonTimer(int delaySeconds) {
         if (buttonTask != null) {
             buttonTask.cancel();
         }
         Button button = findViewById(R.id.timerButton);
         button.setVisibility(View.VISIBLE);
         buttonTask = callback.new ButtonTimerTask(button);
-        timer.schedule(buttonTask, i * 1000L, 1000);
+        timer.schedule(buttonTask, delaySeconds * 1000L, 1000);
     }
 
     void setStandingActivateEnabled(boolean enabled) {
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         orderView.showOrder(order);
     }
 
-    void updateOrder(Order order, boolean b) {
+    void updateOrder(Order order, boolean notify) {
         boolean current = currentOrder != null && Objects.equals(currentOrder.getId(), order.getId());
 
         if (current && !OrderStatus.isFinal(order.getStatus())) {
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
                 applyOrder(null);
             }
         } else {
-            receiveOrder(order, b);
+            receiveOrder(order, notify);
         }
     }
 

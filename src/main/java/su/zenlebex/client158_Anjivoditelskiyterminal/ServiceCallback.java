@@ -52,8 +52,8 @@ class ServiceCallback extends IServiceCallback.Stub {
 	final MainActivity activity;
 
 	@Override
-	public void onSecondsLeft(int i) {
-		Runnable r = () -> activity.updateSecondsLeft(i);
+	public void onSecondsLeft(int seconds) {
+		Runnable r = () -> activity.updateSecondsLeft(seconds);
 		// Same pattern as most callbacks below: capture the arguments in a runnable and post it,
 		// so the activity method runs on the handler's thread and not on the Binder thread.
 		activity.handler.post(r);
@@ -65,8 +65,8 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onAmount(String t, double d) {
-		Runnable r = () -> activity.showAmount(t, d);
+	public void onAmount(String label, double amount) {
+		Runnable r = () -> activity.showAmount(label, amount);
 		activity.handler.post(r);
 	}
 
@@ -104,20 +104,20 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 	
 	@Override
-	public void onPaymentInfo(String s, double d, String text) {
-		Runnable r = () -> activity.showPaymentInfo(text, s, d);
+	public void onPaymentInfo(String s, double amount, String text) {
+		Runnable r = () -> activity.showPaymentInfo(text, s, amount);
 		activity.handler.post(r);
 	}
 	
 	@Override
-	public void onAmountWithCode(String s, double d, int i) {
-		Runnable r = () -> activity.showAmountWithCode(s, d, i);
+	public void onAmountWithCode(String s, double amount, int code) {
+		Runnable r = () -> activity.showAmountWithCode(s, amount, code);
 		activity.handler.post(r);
 	}
 	
 	@Override
-	public void onCountMessage(String text, int n) {
-		Runnable r = () -> activity.showCountMessage(text, n);
+	public void onCountMessage(String text, int count) {
+		Runnable r = () -> activity.showCountMessage(text, count);
 		activity.handler.post(r);
 	}
 
@@ -158,8 +158,8 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onQueuePosition(int i) {
-		Runnable r = () -> activity.setQueuePosition(i);
+	public void onQueuePosition(int position) {
+		Runnable r = () -> activity.setQueuePosition(position);
 		activity.handler.post(r);
 	}
 	@Override
@@ -188,8 +188,8 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onOrderUpdated(Order order, boolean b) throws RemoteException {
-		Runnable r = () -> activity.updateOrder(order, b);
+	public void onOrderUpdated(Order order, boolean notify) throws RemoteException {
+		Runnable r = () -> activity.updateOrder(order, notify);
 		activity.handler.post(r);
 	}
 
@@ -252,8 +252,8 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onButtonTimer(int i) {
-		Runnable r = () -> activity.startButtonTimer(i);
+	public void onButtonTimer(int delaySeconds) {
+		Runnable r = () -> activity.startButtonTimer(delaySeconds);
 		activity.handler.post(r);
 	}
 
@@ -268,12 +268,12 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 	
 	@Override
-	public void onTextResource(int txt) throws RemoteException {
+	public void onTextResource(int resId) throws RemoteException {
 		activity.handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				activity.showTextResource(txt);
+				activity.showTextResource(resId);
 				
 			}
 		});
@@ -301,32 +301,32 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onCounterChanged(int n) throws RemoteException {
+	public void onCounterChanged(int count) throws RemoteException {
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				activity.setCounter(n);
+				activity.setCounter(count);
 			}
 		});
 	}
 
 	@Override
-	public void onAvailabilityChanged(boolean b) throws RemoteException {
+	public void onAvailabilityChanged(boolean available) throws RemoteException {
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				activity.setAvailable(b);
+				activity.setAvailable(available);
 			}
 		});		
 	}
 
 	@Override
-	public void onRegionPolygons(List<RegionPolygon> p) throws RemoteException {
+	public void onRegionPolygons(List<RegionPolygon> polygons) throws RemoteException {
 		// Replaces the list contents in place on the calling thread, without going through the
-		// handler. Clearing first means the list ends up holding exactly p, and an empty p leaves
-		// it empty.
+		// handler. Clearing first means the list ends up holding exactly polygons, and an empty
+		// list leaves it empty.
 		activity.regionPolygons.clear(); 
-		activity.regionPolygons.addAll(p);		
+		activity.regionPolygons.addAll(polygons);		
 	}
 
 	@Override
@@ -514,7 +514,7 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onStandingChanged(int aBoolean) {
+	public void onStandingChanged(int standing) {
 		activity.handler.post(new Runnable() {
 			public void run() {				
 				// The incoming value is not used, so stand activation is always disabled here.
@@ -543,9 +543,9 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onTaxometrUpdate(boolean standAvailable, float m, long cost, int k, int st, String discount, float km, int s, int s2, boolean paused,
-			String n, String km_price, String stand_price) throws RemoteException {
-		Runnable r = new TaxometrUpdateRunnable(this, standAvailable, m, cost, k, st, discount, km, s, s2, paused, n, km_price, stand_price);
+	public void onTaxometrUpdate(boolean standAvailable, float distMeters, long cost, int standTimeSec, int stopCount, String discount, float speed, int movingSeconds, int totalSeconds, boolean paused,
+			String rateName, String kmPrice, String standPrice) throws RemoteException {
+		Runnable r = new TaxometrUpdateRunnable(this, standAvailable, distMeters, cost, standTimeSec, stopCount, discount, speed, movingSeconds, totalSeconds, paused, rateName, kmPrice, standPrice);
 		activity.handler.post(r);
 	}
 
@@ -556,14 +556,14 @@ class ServiceCallback extends IServiceCallback.Stub {
 	}
 
 	@Override
-	public void onTimerUpdate(boolean j1DisplayRed, boolean j1DisplayPause, boolean j1DisplayStart, final int j1TimerSec, boolean j2DisplayRed, final boolean j2DisplayStart) throws RemoteException {
-		// j1DisplayStart is only logged. updateTimers does not receive it.
-		Log.d("taxidriver", "Обновление таймера от службы: " + j1TimerSec + " " + j1DisplayStart);
+	public void onTimerUpdate(boolean timerRed, boolean timerPaused, boolean waitRunning, final int timerSeconds, boolean arrivalRed, final boolean arrivalRunning) throws RemoteException {
+		// waitRunning is only logged. updateTimers does not receive it.
+		Log.d("taxidriver", "Обновление таймера от службы: " + timerSeconds + " " + waitRunning);
 
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				activity.updateTimers(j1DisplayRed, j1DisplayPause, j1TimerSec, j2DisplayRed, j2DisplayStart);
+				activity.updateTimers(timerRed, timerPaused, timerSeconds, arrivalRed, arrivalRunning);
 			}
 		};
 		activity.handler.post(r);

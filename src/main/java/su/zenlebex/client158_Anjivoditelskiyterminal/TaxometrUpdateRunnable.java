@@ -23,27 +23,26 @@ class TaxometrUpdateRunnable implements Runnable {
     final String standPrice;
     final float speed;
     final long cost;
-    final int stopSeconds;
+    final int totalSeconds;
     final int standTimeSec;
 
     /**
-     * Parameters are mapped to fields: k→standTimeSec, s2→stopSeconds, st→stopCount, km→speed,
-     * m→distMeters, n→rateName. s is not stored.
+     * movingSeconds is not stored.
      */
-    TaxometrUpdateRunnable(ServiceCallback callback, boolean standAvailable, float m, long cost, int k, int st, String discount, float km, int s, int s2, boolean paused, String n, String km_price, String stand_price) {
+    TaxometrUpdateRunnable(ServiceCallback callback, boolean standAvailable, float distMeters, long cost, int standTimeSec, int stopCount, String discount, float speed, int movingSeconds, int totalSeconds, boolean paused, String rateName, String kmPrice, String standPrice) {
         this.callback = callback;
         this.standAvailable = standAvailable;
         this.paused = paused;
-        this.stopSeconds = s2;
-        this.standTimeSec = k;
-        this.distMeters = m;
-        this.stopCount = st;
-        this.speed = km;
+        this.totalSeconds = totalSeconds;
+        this.standTimeSec = standTimeSec;
+        this.distMeters = distMeters;
+        this.stopCount = stopCount;
+        this.speed = speed;
         this.cost = cost;
         this.discount = discount;
-        this.rateName = n;
-        this.kmPrice = km_price;
-        this.standPrice = stand_price;
+        this.rateName = rateName;
+        this.kmPrice = kmPrice;
+        this.standPrice = standPrice;
     }
 
     @Override
@@ -70,12 +69,12 @@ class TaxometrUpdateRunnable implements Runnable {
             TextView totalTime = this.callback.activity.findViewById(R.id.totalTimeTextView);
             TextView distance = this.callback.activity.findViewById(R.id.distanceTextView);
             TextView discountLabel = this.callback.activity.findViewById(R.id.discountTextView);
-            Button b = this.callback.activity.findViewById(R.id.standActivateButton);
+            Button standButton = this.callback.activity.findViewById(R.id.standActivateButton);
             Button pause = this.callback.activity.findViewById(R.id.taxometrPauseButton);
             if (this.standAvailable) {
-                b.setVisibility(View.VISIBLE);
+                standButton.setVisibility(View.VISIBLE);
             } else {
-                b.setVisibility(View.GONE);
+                standButton.setVisibility(View.GONE);
             }
             // The pause button is only ever made visible here, never hidden.
             if (this.callback.activity.pauseAllowed) {
@@ -95,11 +94,11 @@ class TaxometrUpdateRunnable implements Runnable {
             int idleHours = this.standTimeSec / 60 / 60;
             int idleMins = (this.standTimeSec / 60) % 60;
             int idleSec = this.standTimeSec % 60;
-            int travelHours = this.stopSeconds / 60 / 60;
-            int travelMins = (this.stopSeconds / 60) % 60;
-            int travelSec = this.stopSeconds % 60;
+            int totalHours = this.totalSeconds / 60 / 60;
+            int totalMins = (this.totalSeconds / 60) % 60;
+            int totalSec = this.totalSeconds % 60;
             standTime.setText(String.format("%02d:%02d:%02d", idleHours, idleMins, idleSec));
-            totalTime.setText(String.format("%02d:%02d:%02d", travelHours, travelMins, travelSec));
+            totalTime.setText(String.format("%02d:%02d:%02d", totalHours, totalMins, totalSec));
             // distMeters is in meters, so 1234 shows as "1.23 km". String.format uses the default
             // locale, so the decimal separator can be a comma.
             distance.setText(String.format("%.2f km", this.distMeters / 1000.0f));
@@ -122,7 +121,7 @@ class TaxometrUpdateRunnable implements Runnable {
             } else {
                 // INVISIBLE rather than GONE keeps the label's space in the layout when there is
                 // no discount.
-                discountLabel.setVisibility((View.INVISIBLE));
+                discountLabel.setVisibility(View.INVISIBLE);
             }
 
             TextView kmPriceView = this.callback.activity.findViewById(R.id.kmCostLabel);

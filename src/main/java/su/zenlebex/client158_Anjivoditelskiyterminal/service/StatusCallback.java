@@ -25,14 +25,14 @@ public interface StatusCallback extends IInterface {
     void onEventFlagged(int code, int event, boolean flag, String alias) throws RemoteException;
     void onFinished() throws RemoteException;
     void onFlagChanged(boolean someFlag, int itemId, int order) throws RemoteException;
-    void onMessage(String msg, int msgSystemId) throws RemoteException;
-    void onOrderTimeout(Order mesaj, long cardNum) throws RemoteException;
-    void onOrderUpdated(Order item, int state, long timestamp) throws RemoteException;
+    void onMessage(String text, int code) throws RemoteException;
+    void onOrderTimeout(Order order, long cardNum) throws RemoteException;
+    void onOrderUpdated(Order order, int state, long timestamp) throws RemoteException;
     void onPaymentResult(String currency, double amount, String details) throws RemoteException;
     void onPaymentUpdated(String currency, double amount, int status) throws RemoteException;
     void onStarted() throws RemoteException;
-    void onStateChanged(int message) throws RemoteException;
-    void onStatusCode(int bot) throws RemoteException;
+    void onStateChanged(int stage) throws RemoteException;
+    void onStatusCode(int code) throws RemoteException;
     void onConnectionState(int apiLevel) throws RemoteException;
     void onServerState(int serverState) throws RemoteException;
     void onBalance(int balance) throws RemoteException;
@@ -63,8 +63,7 @@ public interface StatusCallback extends IInterface {
          * wrote, or every later field in the parcel is misaligned.
          */
         private static Object readNullableParcelable(Parcel in, Parcelable.Creator creator) {
-            int indicator;
-            indicator = in.readInt();
+            int indicator = in.readInt();
             if (indicator != 0) {
                 return creator.createFromParcel(in);
             } else {
@@ -134,7 +133,7 @@ public interface StatusCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel parcel, Parcel parcel0, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             // Call codes must begin with the interface token.
             // enforceInterface throws if the token differs from DESCRIPTOR, which rejects parcels
             // written for another interface.
@@ -145,7 +144,7 @@ public interface StatusCallback extends IInterface {
             // This code lies above the checked range, so no token is read. The reply holds only
             // the descriptor string, which lets a peer ask which interface this binder serves.
             if (code == INTERFACE_TRANSACTION) {
-                parcel0.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             } else {
                 switch (code) {
@@ -153,88 +152,88 @@ public interface StatusCallback extends IInterface {
                         onStarted();
                         // Writes the reply header that the proxy's readException consumes before
                         // anything else.
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onStateChanged:
                         onStateChanged(parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onFlagChanged:
                         // Reads must follow the proxy's write order exactly. The flag travels as
                         // an int, and any nonzero value reads as true.
                         onFlagChanged(parcel.readInt() != 0, parcel.readInt(), parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onCodeReceived:
                         onCodeReceived(parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onStatusCode:
                         onStatusCode(parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onEventFlagged:
                         onEventFlagged(parcel.readInt(), parcel.readInt(), parcel.readInt() != 0, parcel.readString());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onMessage:
                         onMessage(parcel.readString(), parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onFinished:
                         onFinished();
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onCancelled:
                         onCancelled();
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onOrderUpdated:
                         // The Order comes first with its own null marker, so the int and the long
                         // are read only after the whole Order has been consumed. A null Order is
                         // passed to the implementation as null.
                         onOrderUpdated((Order) StatusParcelHelper.readParcelable(parcel, Order.CREATOR), parcel.readInt(), parcel.readLong());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onOrderTimeout:
                         onOrderTimeout((Order) StatusParcelHelper.readParcelable(parcel, Order.CREATOR), parcel.readLong());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onAmountChanged:
                         onAmountChanged(parcel.readString(), parcel.readDouble());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onPaymentUpdated:
                         onPaymentUpdated(parcel.readString(), parcel.readDouble(), parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onPaymentResult:
                         onPaymentResult(parcel.readString(), parcel.readDouble(), parcel.readString());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onConnectionState:
                         onConnectionState(parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onServerState:
                         onServerState(parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onBalance:
                         onBalance(parcel.readInt());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onStatus:
                         onStatus(parcel.readInt(), parcel.readInt(), parcel.readInt() != 0, parcel.readString());
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onLoginRequired:
                         onLoginRequired();
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     default:
                         // Codes not listed here fall through to Binder's own handling.
-                        return super.onTransact( code, parcel, parcel0, flags);
+                        return super.onTransact(code, parcel, reply, flags);
                 }
             }
         }
@@ -370,14 +369,14 @@ public interface StatusCallback extends IInterface {
             }
 
             @Override
-            public void onMessage(String msg, int msgSystemId) throws RemoteException {
+            public void onMessage(String text, int code) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
-                    data.writeString(msg);
-                    data.writeInt(msgSystemId);
+                    data.writeString(text);
+                    data.writeInt(code);
                     remote.transact(StatusCallbackStub.TRANSACTION_onMessage, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -387,7 +386,7 @@ public interface StatusCallback extends IInterface {
             }
 
             @Override
-            public void onOrderTimeout(Order mesaj, long cardNum) throws RemoteException {
+            public void onOrderTimeout(Order order, long cardNum) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -395,7 +394,7 @@ public interface StatusCallback extends IInterface {
                     data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
                     // Writes the null marker and the Order fields before the long, matching the
                     // stub's read order.
-                    StatusParcelHelper.writeParcelable(data, mesaj, 0);
+                    StatusParcelHelper.writeParcelable(data, order, 0);
                     data.writeLong(cardNum);
                     remote.transact(StatusCallbackStub.TRANSACTION_onOrderTimeout, data, reply, 0);
                     reply.readException();
@@ -406,13 +405,13 @@ public interface StatusCallback extends IInterface {
             }
 
             @Override
-            public void onOrderUpdated(Order item, int state, long timestamp) throws RemoteException {
+            public void onOrderUpdated(Order order, int state, long timestamp) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
-                    StatusParcelHelper.writeParcelable(data, item, 0);
+                    StatusParcelHelper.writeParcelable(data, order, 0);
                     data.writeInt(state);
                     data.writeLong(timestamp);
                     remote.transact(StatusCallbackStub.TRANSACTION_onOrderUpdated, data, reply, 0);
@@ -475,13 +474,13 @@ public interface StatusCallback extends IInterface {
             }
 
             @Override
-            public void onStateChanged(int message) throws RemoteException {
+            public void onStateChanged(int stage) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
-                    data.writeInt(message);
+                    data.writeInt(stage);
                     remote.transact(StatusCallbackStub.TRANSACTION_onStateChanged, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -491,13 +490,13 @@ public interface StatusCallback extends IInterface {
             }
 
             @Override
-            public void onStatusCode(int bot) throws RemoteException {
+            public void onStatusCode(int code) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(StatusCallbackStub.DESCRIPTOR);
-                    data.writeInt(bot);
+                    data.writeInt(code);
                     remote.transact(StatusCallbackStub.TRANSACTION_onStatusCode, data, reply, 0);
                     reply.readException();
                 } finally {

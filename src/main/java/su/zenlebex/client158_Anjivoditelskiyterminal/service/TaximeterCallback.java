@@ -41,8 +41,7 @@ public interface TaximeterCallback extends IInterface {
         }
 
         private static Object readNullableParcelable(Parcel in, Parcelable.Creator creator) {
-            int indicator;
-            indicator = in.readInt();
+            int indicator = in.readInt();
             if (indicator != 0) {
                 return creator.createFromParcel(in);
             } else {
@@ -89,7 +88,7 @@ public interface TaximeterCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel parcel, Parcel parcel0, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             // Only call codes carry the interface token. The descriptor query below sits above
             // this range and is answered without reading one.
             if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
@@ -97,22 +96,22 @@ public interface TaximeterCallback extends IInterface {
             }
 
             if (code == INTERFACE_TRANSACTION) {
-                parcel0.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             } else {
                 switch (code) {
                     case TRANSACTION_onRateChanged:
                         // The int is read before the Rate because the proxy writes rate_id first.
                         onRateChanged(parcel.readInt(), (Rate) TaximeterParcelHelper.readParcelable(parcel, Rate.CREATOR));
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onTaximeterData:
                         onTaximeterData(parcel.readInt(), (TaximeterData) TaximeterParcelHelper.readParcelable(parcel, TaximeterData.CREATOR));
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onOrderFinished:
                         onOrderFinished((Order) TaximeterParcelHelper.readParcelable(parcel, Order.CREATOR));
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_onTaxometerResult:
                         // Two nullable objects in sequence, each with its own marker. Order's
@@ -120,10 +119,10 @@ public interface TaximeterCallback extends IInterface {
                         // marker is read from the wrong position.
                         onTaxometerResult((Order) TaximeterParcelHelper.readParcelable(parcel, Order.CREATOR),
                                 (TaxometrResult) TaximeterParcelHelper.readParcelable(parcel, TaxometrResult.CREATOR));
-                        parcel0.writeNoException();
+                        reply.writeNoException();
                         return true;
                     default:
-                        return super.onTransact( code, parcel, parcel0, flags);
+                        return super.onTransact(code, parcel, reply, flags);
                 }
             }
         }
