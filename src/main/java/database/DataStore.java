@@ -189,8 +189,7 @@ public class DataStore extends SQLiteOpenHelper {
 
     public class ChatChannels {
         public ChatChannelRecord find(String name) {
-            String[] a = {name};
-            try (Cursor c = getReadableDatabase().rawQuery("SELECT type FROM chat_channels WHERE name = ?", a)) {
+            try (Cursor c = getReadableDatabase().rawQuery("SELECT type FROM chat_channels WHERE name = ?", new String[] {name})) {
                 return c.moveToNext() ? new ChatChannelRecord(name, c.getString(0)) : null;
             }
         }

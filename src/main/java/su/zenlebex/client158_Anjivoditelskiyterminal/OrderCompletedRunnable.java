@@ -2,7 +2,6 @@ package su.zenlebex.client158_Anjivoditelskiyterminal;
 
 import android.util.Log;
 import android.view.View;
-import android.widget.LinearLayout;
 
 class OrderCompletedRunnable implements Runnable {
     final ServiceCallback callback;
@@ -23,8 +22,7 @@ class OrderCompletedRunnable implements Runnable {
             this.callback.activity.showMessage(this.callback.activity.getString(R.string.payment_received));
         }
 
-        LinearLayout priorityIndicator = this.callback.activity.findViewById(R.id.priorityIndicator);
-        priorityIndicator.setVisibility(View.GONE);
+        this.callback.activity.findViewById(R.id.priorityIndicator).setVisibility(View.GONE);
         // Clear the order first, so the view and indicator below reflect the cleared state
         // (indicator inactive).
         this.callback.activity.setCurrentOrder(null);

@@ -50,7 +50,7 @@ public interface ISkatService extends IInterface {
     void sendAlert() throws RemoteException;
     void requestUpdate() throws RemoteException;
     String getOrderCheckText(int orderId) throws RemoteException;
-    long enqueueRequest(String path, int side, ResultReceiver resultReceiver) throws RemoteException;
+    long enqueueRequest(String command, int side, ResultReceiver resultReceiver) throws RemoteException;
     void enableSound() throws RemoteException;
     void syncData() throws RemoteException;
     void unregisterTaximeterCallback(TaximeterCallback cb) throws RemoteException;
@@ -143,7 +143,7 @@ public interface ISkatService extends IInterface {
     void cancelScheduledTasks(boolean value) throws RemoteException;
     void disablePreorderInMessage() throws RemoteException;
     void resetAlert() throws RemoteException;
-    void removeRequest(String path, int side, long requestId) throws RemoteException;
+    void removeRequest(String command, int side, long requestId) throws RemoteException;
     int[] getOrderTimeChoices() throws RemoteException;
     int closeOrder(int orderId) throws RemoteException;
     boolean isPaused() throws RemoteException;

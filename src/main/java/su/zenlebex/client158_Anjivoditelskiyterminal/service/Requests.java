@@ -23,12 +23,12 @@ class Requests {
         this.service = service;
     }
 
-    long add(String path, int side, ResultReceiver receiver) {
+    long add(String command, int side, ResultReceiver receiver) {
         final long id = lastId.incrementAndGet();
 
         pending.put(id, receiver);
 
-        service.serverClient.request(path, String.valueOf(side), new ServiceCallback() {
+        service.serverClient.request(command, String.valueOf(side), new ServiceCallback() {
             @Override
             public void onResult(String response, String error, List args) {
                 ResultReceiver target = pending.remove(id);
@@ -48,7 +48,7 @@ class Requests {
         return id;
     }
 
-    void remove(String path, int side, long requestId) {
+    void remove(String command, int side, long requestId) {
         pending.remove(requestId);
     }
 }

@@ -102,14 +102,14 @@ public interface SkatCommandCallback extends IInterface
             public void onCommand(SkatCommand command) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatCommandCallback");
-                    SkatCommandParcelHelper.writeParcelable(_Parcel, command, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatCommandCallback");
+                    SkatCommandParcelHelper.writeParcelable(_data, command, 0);
                     // Flags 0 make this a blocking call. readException rethrows an exception
                     // reported by the receiving side and returns normally after writeNoException.
-                    remote.transact(1, _Parcel, _reply, 0);
+                    remote.transact(1, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
@@ -117,7 +117,7 @@ public interface SkatCommandCallback extends IInterface
                     // Recycled in finally so both pooled parcels go back even when transact
                     // throws.
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 

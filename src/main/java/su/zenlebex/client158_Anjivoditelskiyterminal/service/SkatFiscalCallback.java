@@ -117,13 +117,13 @@ public interface SkatFiscalCallback extends IInterface
             public void onFiscalState(int state) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
                     // The state is passed as a plain int. Neither side checks its range.
-                    _Parcel.writeInt(state);
-                    remote.transact(1, _Parcel, _reply, 0);
+                    _data.writeInt(state);
+                    remote.transact(1, _data, _reply, 0);
                     // Rethrows an exception the receiving side reported. Returns normally after
                     // writeNoException there.
                     _reply.readException();
@@ -133,7 +133,7 @@ public interface SkatFiscalCallback extends IInterface
                     // Recycled in finally so both parcels go back to the pool even if transact
                     // throws.
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -142,22 +142,22 @@ public interface SkatFiscalCallback extends IInterface
             public void onFiscalMessage(int code, String message, String errorText) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
-                    _Parcel.writeInt(code);
-                    _Parcel.writeString(message);
-                    _Parcel.writeString(errorText);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
+                    _data.writeInt(code);
+                    _data.writeString(message);
+                    _data.writeString(errorText);
                     // Code 2 is positional. It must match case 2 in onTransact, not the method
                     // name.
-                    remote.transact(2, _Parcel, _reply, 0);
+                    remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -166,20 +166,20 @@ public interface SkatFiscalCallback extends IInterface
             public void onFiscalReport(int code, String name, String data) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
-                    _Parcel.writeInt(code);
-                    _Parcel.writeString(name);
-                    _Parcel.writeString(data);
-                    remote.transact(3, _Parcel, _reply, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatFiscalCallback");
+                    _data.writeInt(code);
+                    _data.writeString(name);
+                    _data.writeString(data);
+                    remote.transact(3, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 

@@ -121,16 +121,16 @@ public interface SkatLocationCallback extends IInterface
             public void onLocationChanged(double latitude, double longitude, float bearing, float speed, float accuracy) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
-                    _Parcel.writeDouble(latitude);
-                    _Parcel.writeDouble(longitude);
-                    _Parcel.writeFloat(bearing);
-                    _Parcel.writeFloat(speed);
-                    _Parcel.writeFloat(accuracy);
-                    remote.transact(1, _Parcel, _reply, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
+                    _data.writeDouble(latitude);
+                    _data.writeDouble(longitude);
+                    _data.writeFloat(bearing);
+                    _data.writeFloat(speed);
+                    _data.writeFloat(accuracy);
+                    remote.transact(1, _data, _reply, 0);
                     // Flags 0 make this a blocking call. readException rethrows a failure reported
                     // by the other side.
                     _reply.readException();
@@ -138,7 +138,7 @@ public interface SkatLocationCallback extends IInterface
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -147,22 +147,22 @@ public interface SkatLocationCallback extends IInterface
             public void onGpsStatusChanged(boolean locationAvailable, int fixedSatellitesCount, int totalSatellitesCount) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
-                    _Parcel.writeInt(locationAvailable ? 1 : 0);
-                    _Parcel.writeInt(fixedSatellitesCount);
-                    _Parcel.writeInt(totalSatellitesCount);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
+                    _data.writeInt(locationAvailable ? 1 : 0);
+                    _data.writeInt(fixedSatellitesCount);
+                    _data.writeInt(totalSatellitesCount);
                     // Sends code 3 although this method is declared second. Case 3 in onTransact
                     // reads the status, so the pairing holds.
-                    remote.transact(3, _Parcel, _reply, 0);
+                    remote.transact(3, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -171,19 +171,19 @@ public interface SkatLocationCallback extends IInterface
             public void onSatellitesUpdated(List<GpsSatellite> satellites) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
-                    SkatLocationParcelHelper.writeParcelableList(_Parcel, satellites, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatLocationCallback");
+                    SkatLocationParcelHelper.writeParcelableList(_data, satellites, 0);
                     // Code 2 pairs with the satellite list case in onTransact.
-                    remote.transact(2, _Parcel, _reply, 0);
+                    remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 

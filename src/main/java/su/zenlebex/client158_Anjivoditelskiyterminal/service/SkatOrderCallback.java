@@ -105,13 +105,13 @@ public interface SkatOrderCallback extends IInterface
             public void onOrderReceived(Order order) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrderCallback");
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrderCallback");
                     // A null order is written as a single 0 int.
-                    SkatOrderParcelHelper.writeParcelable(_Parcel, order, 0);
-                    remote.transact(1, _Parcel, _reply, 0);
+                    SkatOrderParcelHelper.writeParcelable(_data, order, 0);
+                    remote.transact(1, _data, _reply, 0);
                     // Blocks until the reply. Rethrows an exception the receiver reported.
                     _reply.readException();
                 }
@@ -120,7 +120,7 @@ public interface SkatOrderCallback extends IInterface
                     // Recycled in finally so the parcels return to the pool even if transact
                     // throws.
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -129,20 +129,20 @@ public interface SkatOrderCallback extends IInterface
             public void onOrderStatusChanged(int orderId, int status) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrderCallback");
-                    _Parcel.writeInt(orderId);
-                    _Parcel.writeInt(status);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrderCallback");
+                    _data.writeInt(orderId);
+                    _data.writeInt(status);
                     // Code 2 must stay paired with case 2 in onTransact.
-                    remote.transact(2, _Parcel, _reply, 0);
+                    remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 

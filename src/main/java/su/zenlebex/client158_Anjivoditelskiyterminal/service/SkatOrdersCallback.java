@@ -123,14 +123,14 @@ public interface SkatOrdersCallback extends IInterface
             public void onFreeOrdersUpdated(List<FreeOrder> orders) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrdersCallback");
-                    SkatOrdersParcelHelper.writeParcelableList(_Parcel, orders, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrdersCallback");
+                    SkatOrdersParcelHelper.writeParcelableList(_data, orders, 0);
                     // Blocks until the reply. readException rethrows an exception the receiver
                     // reported.
-                    remote.transact(1, _Parcel, _reply, 0);
+                    remote.transact(1, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
@@ -138,7 +138,7 @@ public interface SkatOrdersCallback extends IInterface
                     // Recycled in finally so both parcels go back to the pool even if transact
                     // throws.
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -147,19 +147,19 @@ public interface SkatOrdersCallback extends IInterface
             public void onOrdersAdded(List<Order> orders) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrdersCallback");
-                    SkatOrdersParcelHelper.writeParcelableList(_Parcel, orders, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrdersCallback");
+                    SkatOrdersParcelHelper.writeParcelableList(_data, orders, 0);
                     // Code 3 is additions, matching case 3 in onTransact.
-                    remote.transact(3, _Parcel, _reply, 0);
+                    remote.transact(3, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -168,19 +168,19 @@ public interface SkatOrdersCallback extends IInterface
             public void onOrdersRemoved(List<Order> orders) throws RemoteException
             {
                 Parcel _reply = Parcel.obtain();
-                Parcel _Parcel = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
                 try
                 {
-                    _Parcel.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrdersCallback");
-                    SkatOrdersParcelHelper.writeParcelableList(_Parcel, orders, 0);
+                    _data.writeInterfaceToken("su.zenlebex.client158_Anjivoditelskiyterminal.service.ISkatOrdersCallback");
+                    SkatOrdersParcelHelper.writeParcelableList(_data, orders, 0);
                     // Code 2 is removals, matching case 2 in onTransact.
-                    remote.transact(2, _Parcel, _reply, 0);
+                    remote.transact(2, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally
                 {
                     _reply.recycle();
-                    _Parcel.recycle();
+                    _data.recycle();
                 }
             }
 

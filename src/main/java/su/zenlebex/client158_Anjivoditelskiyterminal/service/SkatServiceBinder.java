@@ -511,8 +511,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     }
 
     @Override
-    public long enqueueRequest(String path, int side, ResultReceiver resultReceiver) {
-        return service.requests.add(path, side, resultReceiver);
+    public long enqueueRequest(String command, int side, ResultReceiver resultReceiver) {
+        return service.requests.add(command, side, resultReceiver);
     }
 
     @Override
@@ -2156,8 +2156,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
     }
 
     @Override
-    public void removeRequest(String path, int side, long requestId) {
-        service.requests.remove(path, side, requestId);
+    public void removeRequest(String command, int side, long requestId) {
+        service.requests.remove(command, side, requestId);
     }
 
     @Override
@@ -2564,7 +2564,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
 
                 // The wait minutes are refreshed here from the order's rate, else the taximeter's,
                 // and reportOnPlace reads them.
-                service.waitMinutes = order.hasRate() ? order.getRate().getFreeWaitMinutes() : service.taxometr.getWaitMinutes();
+                service.waitMinutes = order.hasRate() ? order.getRate().getFreeWaitMinutes() : service.taxometr.getFreeWaitMinutes();
 
                 // An order without a rate takes the taximeter's current rate before it is
                 // published.

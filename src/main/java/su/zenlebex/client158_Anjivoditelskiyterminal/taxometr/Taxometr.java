@@ -105,7 +105,7 @@ public class Taxometr {
     }
 
     /** Бесплатные минуты ожидания текущего тарифа */
-    public synchronized int getWaitMinutes() {
+    public synchronized int getFreeWaitMinutes() {
         return rate != null ? rate.getFreeWaitMinutes() : 0;
     }
 
