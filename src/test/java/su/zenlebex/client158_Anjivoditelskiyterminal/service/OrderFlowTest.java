@@ -201,7 +201,8 @@ public class OrderFlowTest {
         c.awaitSent("$CFRMRESORD;1003;1");
 
         assertEquals(1001, (int) binder.arriveForReservedOrder(1001).getId());
-        c.await(() -> screen.contains("onTimerUpdate [false, false, true, 180, false, false]"));
+        // 180 s, or 179 when the clock moved a millisecond before the first tick
+        c.await(() -> screen.stream().anyMatch(call -> call.matches("onTimerUpdate \\[false, false, true, 1(80|79), false, false]")));
         // the server's list of reserved orders leaves the current one's row alone
         binder.requestReservedOrders();
         assertEquals(3, (int) c.service.dataStore.orders.getById(1001).getStatus());

@@ -201,7 +201,8 @@ public class ServiceApiTest {
         assertEquals(3, restarted.waitMinutes);
         restartedBinder.registerServiceCallback(StubConnection.recorder(IServiceCallback.class, calls));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(heard("onTimerUpdate [false, false, false, 299, false, true]"));
+        // the clock may move a few milliseconds between confirming and the restart: 299 or 298
+        assertTrue(calls.toString(), calls.stream().anyMatch(call -> call.matches("onTimerUpdate \\[false, false, false, 29[89], false, true]")));
         restarted.onDestroy();
     }
 
