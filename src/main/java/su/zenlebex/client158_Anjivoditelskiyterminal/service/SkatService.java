@@ -358,10 +358,7 @@ public class SkatService extends Service {
 
     /** Ends the current order as a completion does: meter and timers stopped, the next order loaded. */
     void endCurrentOrder() {
-        if (taxometr.isRunning()) {
-            taxometr.stop(null);
-        }
-
+        taxometr.stopIfRunning();
         orderState.stopWaitTimer();
         orderState.resetTimers();
         loadCurrentOrder();

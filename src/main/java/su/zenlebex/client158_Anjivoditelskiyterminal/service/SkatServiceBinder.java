@@ -926,10 +926,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                 service.orderState.screen = 1;
                 service.orderState.persist();
 
-                // a meter that does not run has no fare to show
-                if (service.taxometr.isRunning()) {
-                    service.taxometr.stop(null);
-                }
+                service.taxometr.stopIfRunning();
             }
 
             service.dataStore.orders.save(service.orderState.order);
@@ -1758,9 +1755,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements ActiveListen
                     service.orderState.screen = 1;
                     service.orderState.persist();
 
-                    if (service.taxometr.isRunning()) {
-                        service.taxometr.stop(null);
-                    }
+                    service.taxometr.stopIfRunning();
                 }
 
                 service.dataStore.orders.save(service.orderState.order);

@@ -197,6 +197,13 @@ public class Taxometr {
         last = SystemClock.elapsedRealtime();
     }
 
+    /** Stops the meter only while it runs: a meter that does not run has no fare to show. */
+    public synchronized void stopIfRunning() {
+        if (running) {
+            stop(null);
+        }
+    }
+
     public synchronized boolean isRunning() {
         return running;
     }
