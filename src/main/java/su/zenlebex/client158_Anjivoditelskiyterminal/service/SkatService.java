@@ -149,7 +149,7 @@ public class SkatService extends Service {
         orderState = new OrderState(this);
         orderStatus = orderState.order != null ? orderState.order.getStatus() : null;
         screen = orderState.screen;
-        waitMinutes = orderState.order != null && orderState.order.hasRate() ? orderState.order.getRate().getFreeWaitMinutes() : 0;
+        waitMinutes = freeWaitMinutes(orderState.order);
 
         // a trip (4) or a paid wait (7) goes on metering
         if (hasActiveOrder() && (orderState.getStage() == 4 || orderState.getStage() == 7)) {
@@ -297,7 +297,7 @@ public class SkatService extends Service {
             orderState.clear();
             orderStatus = null;
         } else {
-            waitMinutes = order.hasRate() ? order.getRate().getFreeWaitMinutes() : 0;
+            waitMinutes = freeWaitMinutes(order);
             orderState.setOrder(order);
             orderStatus = order.getStatus();
             orderState.setStage(orderStatus != null ? orderStatus : 0);
@@ -310,6 +310,11 @@ public class SkatService extends Service {
             publishStage(orderState.getStage());
             broadcast(serviceCallbacks, cb -> cb.onCurrentOrder(order));
         }
+    }
+
+    /** The free wait minutes of the order's rate, 0 without an order or rate. */
+    static int freeWaitMinutes(Order order) {
+        return order != null && order.hasRate() ? order.getRate().getFreeWaitMinutes() : 0;
     }
 
     /** Tells the status and screen callbacks the stage. */
